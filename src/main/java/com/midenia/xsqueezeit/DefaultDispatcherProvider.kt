@@ -1,0 +1,6 @@
+package com.midenia.xsqueezeit
+
+/**
+ * Takes every dispatcher from the interface defaults.
+ */
+class DefaultDispatcherProvider : DispatcherProvider

@@ -1,0 +1,7 @@
+package com.midenia.xsqueezeit
+
+enum class Status {
+    SUCCESS,
+    ERROR,
+    LOADING
+}

@@ -1,0 +1,43 @@
+package com.midenia.xsqueezeit.di;
+
+import android.content.Context;
+
+import com.midenia.xsqueezeit.PlaylistRepository;
+
+import dagger.internal.Factory;
+import dagger.internal.Preconditions;
+
+import javax.inject.Provider;
+
+/**
+ * Supplies the repository from AppReplaceableModule, fetching the context each time get is called.
+ */
+@SuppressWarnings({
+    "unchecked",
+    "rawtypes"
+})
+public final class AppReplaceableModule_ProvideArticlesRepositoryFactory implements Factory<PlaylistRepository> {
+  private final Provider<Context> contextProvider;
+
+  public AppReplaceableModule_ProvideArticlesRepositoryFactory(
+      Provider<Context> contextProvider) {
+    this.contextProvider = contextProvider;
+  }
+
+  @Override
+  public PlaylistRepository get() {
+    // Creates a new repository on each call unless a scoped wrapper caches it.
+    return provideArticlesRepository(contextProvider.get());
+  }
+
+  public static AppReplaceableModule_ProvideArticlesRepositoryFactory create(
+      Provider<Context> contextProvider) {
+    return new AppReplaceableModule_ProvideArticlesRepositoryFactory(contextProvider);
+  }
+
+  public static PlaylistRepository provideArticlesRepository(Context context) {
+    // Calls the module through its INSTANCE field; a null repository throws instead of being
+    // injected.
+    return Preconditions.checkNotNullFromProvides(AppReplaceableModule.INSTANCE.provideArticlesRepository(context));
+  }
+}
