@@ -12,13 +12,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class ControlsReceiver : BroadcastReceiver() {
+@AndroidEntryPoint(BroadcastReceiver::class)
+class ControlsReceiver : Hilt_ControlsReceiver() {
 
     @Inject lateinit var environmentStatus: EnvironmentStatus
     @Inject lateinit var playlistRepo: PlaylistRepository
 
     override fun onReceive(context: Context, intent: Intent) {
+        super.onReceive(context, intent)
         // A "remove" extra stops the controls service and skips every playlist action.
         if (intent.getStringExtra("service") == "remove") {
             context.stopService(Intent(context, ControlsService::class.java))

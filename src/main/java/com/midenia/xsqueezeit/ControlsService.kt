@@ -17,6 +17,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.LifecycleService
 import androidx.lifecycle.lifecycleScope
 import androidx.media.VolumeProviderCompat
 import androidx.media.app.NotificationCompat.MediaStyle
@@ -39,7 +40,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(LifecycleService::class)
 class ControlsService : Hilt_ControlsService() {
     @Inject
     lateinit var glide: RequestManager
@@ -71,10 +72,10 @@ class ControlsService : Hilt_ControlsService() {
         }
         // Any change in connectivity rebuilds the notification. When connected, it also fetches
         // the playlist status first.
-        environmentStatus.isConnected().observe(this) {
+        environmentStatus.isConnected.observe(this) {
             if (it == true) {
                 lifecycleScope.launch(Dispatchers.IO) {
-                    playlistRepo.getPlaylistStatus("isConnected.observe (CS)", timeoutMs = 1000)
+                    playlistRepo.getPlaylistStatus("isConnected.observe (CS)", delayStatus = 1000)
                 }
             }
             ContextCompat.startForegroundService(
@@ -116,7 +117,7 @@ class ControlsService : Hilt_ControlsService() {
                     override fun onSetVolumeTo(volume: Int) {
                         super.onSetVolumeTo(volume)
                         // While disconnected, no volume change is applied or sent.
-                        if (environmentStatus.isConnected().value != true) return
+                        if (environmentStatus.isConnected.value != true) return
 
                         // A 0 that arrives while the level is already 0 or negative leaves
                         // currentVolume unchanged, so the stored negative muted level survives.
@@ -134,11 +135,11 @@ class ControlsService : Hilt_ControlsService() {
                     // release becomes "muting". Repeated presses in the same direction leave the
                     // stored command as it is.
                     override fun onAdjustVolume(direction: Int) {
-                        if (environmentStatus.isConnected().value != true) return
+                        if (environmentStatus.isConnected.value != true) return
 
                         if (direction == 0 && command != null) {
                             // command received
-                            val increments = playlistRepo.volumeIncrements
+                            val increments = playlistRepo.getVolumeIncrements()
 
                             // A negative currentVolume stands for the muted state, holding the
                             // level from before muting with its sign flipped. For example, muting
@@ -189,7 +190,7 @@ class ControlsService : Hilt_ControlsService() {
                             if (command != null) {
                                 this@ControlsService.lifecycleScope.launch(Dispatchers.IO) {
                                     val mute = (command == "muting")
-                                    playlistRepo.sendPlaylistAction(command!!, timeoutMs = if (mute) 1000 else 100)
+                                    playlistRepo.sendPlaylistAction(command!!, delayStatus = if (mute) 1000 else 100)
                                     command = null  // clear out last command (on success)
                                 }
                             }
@@ -286,7 +287,7 @@ class ControlsService : Hilt_ControlsService() {
                     MediaMetadataCompat.fromMediaMetadata(
                         MediaMetadata.Builder().putLong(
                             MediaMetadata.METADATA_KEY_DURATION,
-                            ((if (environmentStatus.isConnected().value ==
+                            ((if (environmentStatus.isConnected.value ==
                                 true) {
                                     // Duration is sent in milliseconds and forced to 0 while
                                     // disconnected.
@@ -308,7 +309,7 @@ class ControlsService : Hilt_ControlsService() {
                             1.0f
                         )
                         .setActions(
-                            if (playlistRepo.currentPlaylistInfo.value?.data?.canSeek == true && environmentStatus.isConnected().value ==
+                            if (playlistRepo.currentPlaylistInfo.value?.data?.canSeek == true && environmentStatus.isConnected.value ==
                                 true)
                                 PlaybackStateCompat.ACTION_SEEK_TO
                             else
@@ -340,7 +341,7 @@ class ControlsService : Hilt_ControlsService() {
                             ?: "XSqueezeIt"
                     )
                     .setSmallIcon(
-                        if (environmentStatus.isConnected().value ==
+                        if (environmentStatus.isConnected.value ==
                             false
                         ) R.drawable.ic_round_wifi_off_24
                         else if (playlistRepo.isPlaying())
@@ -350,7 +351,7 @@ class ControlsService : Hilt_ControlsService() {
                         else
                             android.R.drawable.ic_lock_power_off
                     )
-                    .setLargeIcon(largeIconBitmap.fetchBitmap(this, environmentStatus.isConnected().value!!))
+                    .setLargeIcon(largeIconBitmap.fetchBitmap(this, environmentStatus.isConnected.value!!))
                     .addAction(
                         R.drawable.ic_round_close_24,
                         "Remove",

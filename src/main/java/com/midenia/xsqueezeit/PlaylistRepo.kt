@@ -42,7 +42,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
     override var currentPlaylistInfo = MutableLiveData<Resource<PlaylistInfo>>(Resource(Status.LOADING, null, "Needs to be assigned"))
     override var currentTrackInfo = MutableLiveData<TrackInfo>()
     override var startingPlaying = MutableLiveData<Event<Boolean>>()
-    override var reloadPlaylist = MutableLiveData<Event<Any>>()
+    override var reloadPlaylist = MutableLiveData<Event<Any?>>()
     override var networkEvent = MutableLiveData<Event<Resource<Any>>>()
 
     override fun isPlaying(plInfo: PlaylistInfo?): Boolean {
@@ -140,7 +140,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         currentPlaylistInfo.postValue(Resource(Status.LOADING, null, "loadCurrentPlaylist"))
         getPlaylistStatus("loadCurrentPlaylist", numTracks)
     }
-    override suspend fun getPlaylistStatus(from: String, numTracks: Int?, delayStatus: Long?) {
+    override suspend fun getPlaylistStatus(from: String?, numTracks: Int?, delayStatus: Long?) {
         try {
             // A negative delay skips waiting, and null means no delay.
             if((delayStatus ?: 0) >= 0) {
@@ -360,7 +360,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
      * Returns seconds until the next status poll. It is clamped to the range 5 to "refreshDelay"
      * (default 30).
      */
-    override fun getNextCheckDelay(from: String): Double {
+    override fun getNextCheckDelay(from: String?): Double {
         val maxRescanDelay = preferences.getInt("refreshDelay", 30).toDouble()
         // Remaining track time plus one second. Example: duration 200 and position 150 give 51,
         // which becomes 46 below. Position 197 gives 4, which is raised to 5. With no playlist the

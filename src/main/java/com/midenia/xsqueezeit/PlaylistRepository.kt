@@ -55,14 +55,14 @@ interface PlaylistRepository {
         const val premium = false
     }
     var currentServer : Resource<ServerResult>
-    var playerId : String
+    var playerId : String?
     var currentPlaylistInfo: MutableLiveData<Resource<PlaylistInfo>>
     var currentTrackInfo: MutableLiveData<TrackInfo>
     /**
      * Wrapped in Event so that each reload request is handled once, even after an observer
      * re-subscribes.
      */
-    var reloadPlaylist: MutableLiveData<Event<Any>>
+    var reloadPlaylist: MutableLiveData<Event<Any?>>
     var networkEvent: MutableLiveData<Event<Resource<Any>>>
     var startingPlaying : MutableLiveData<Event<Boolean>>
 
@@ -70,9 +70,9 @@ interface PlaylistRepository {
 
     suspend fun getServerDetails(checkServer: ServerResult? = null): Resource<ServersDetailsResponse>
 
-    fun startSqueezeScan(applicationContext: Context, callback: ScanNetworkTask.ScanNetworkCallback)
+    fun startSqueezeScan(applicationContext: Context?, callback: ScanNetworkTask.ScanNetworkCallback)
 
-    fun getAuthorizationHeader(altServerUrl: String? = null): String
+    fun getAuthorizationHeader(altServerUrl: String? = null): String?
 
     /**
      * numTracks defaults to 1, so only the current track is fetched unless more are asked for.
@@ -86,7 +86,7 @@ interface PlaylistRepository {
      * action takes one of the SERVER_ACTION_ constants; value carries the argument, such as the
      * volume level or time for volumeSet or setTime.
      */
-    suspend fun sendPlaylistAction(action: String, value: String? = null, delayStatus: Long? = 0L)
+    suspend fun sendPlaylistAction(action: String?, value: String? = null, delayStatus: Long? = 0L)
 
     /**
      * When plInfo is null, the state is read from the current playlist.

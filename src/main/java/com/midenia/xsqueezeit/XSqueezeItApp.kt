@@ -3,6 +3,6 @@ package com.midenia.xsqueezeit
 import android.app.Application
 import dagger.hilt.android.HiltAndroidApp
 
-@HiltAndroidApp
-class XSqueezeItApp : Application() {
+@HiltAndroidApp(Application::class)
+class XSqueezeItApp : Hilt_XSqueezeItApp() {
 }

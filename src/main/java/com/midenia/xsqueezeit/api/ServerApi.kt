@@ -17,7 +17,7 @@ interface ServerApi {
         @Body serverResponse: ServerResponse,
         @Path("serverHost") serverHost: String,
         @Path("serverPort") serverPort: String,
-        @Header("Authorization") credentials: String
+        @Header("Authorization") credentials: String?
     ): Response<ServerResponse>
 
     @Headers("Content-Type: application/json")
@@ -26,7 +26,7 @@ interface ServerApi {
         @Body serverResponse: ServersDetailsResponse,
         @Path("serverHost") serverHost: String,
         @Path("serverPort") serverPort: String,
-        @Header("Authorization") credentials: String
+        @Header("Authorization") credentials: String?
     ): Response<ServersDetailsResponse>
 
     @Headers("Content-Type: application/json")
@@ -35,6 +35,6 @@ interface ServerApi {
         @Body serverResponse: PlaylistInfoResponse,
         @Path("serverHost") serverHost: String,
         @Path("serverPort") serverPort: String,
-        @Header("Authorization") credentials: String
+        @Header("Authorization") credentials: String?
     ): Response<PlaylistInfoResponse>
 }

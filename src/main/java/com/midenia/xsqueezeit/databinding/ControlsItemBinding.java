@@ -141,19 +141,19 @@ public final class ControlsItemBinding implements ViewBinding {
       // only fail as a ClassCastException.
       ConstraintLayout controlsPanel = (ConstraintLayout) rootView;
 
-      id = R.id.duration_control;
+      id = R.id.durationControl;
       TextView durationControl = rootView.findViewById(id);
       if (durationControl == null) {
         break missingId;
       }
 
-      id = R.id.elapsed_control;
+      id = R.id.elapsedControl;
       TextView elapsedControl = rootView.findViewById(id);
       if (elapsedControl == null) {
         break missingId;
       }
 
-      id = R.id.item_artist_control;
+      id = R.id.itemArtistControl;
       // findViewById infers the generic type, so a view of another class under this id throws
       // ClassCastException at assignment instead of breaking out.
       AppCompatTextView itemArtistControl = rootView.findViewById(id);
@@ -173,7 +173,7 @@ public final class ControlsItemBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.item_title_control;
+      id = R.id.itemTitleControl;
       AppCompatTextView itemTitleControl = rootView.findViewById(id);
       if (itemTitleControl == null) {
         break missingId;
@@ -209,7 +209,7 @@ public final class ControlsItemBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.thumbnail_control;
+      id = R.id.thumbnailControl;
       ImageView thumbnailControl = rootView.findViewById(id);
       if (thumbnailControl == null) {
         break missingId;

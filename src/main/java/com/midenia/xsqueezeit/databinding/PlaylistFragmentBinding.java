@@ -105,7 +105,7 @@ public final class PlaylistFragmentBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.include_playlist_view;
+      id = R.id.includePlaylistView;
       View includePlaylistView = rootView.findViewById(id);
       if (includePlaylistView == null) {
         break missingId;

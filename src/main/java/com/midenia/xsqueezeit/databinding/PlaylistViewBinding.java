@@ -76,7 +76,7 @@ public final class PlaylistViewBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.playlist_error_display;
+      id = R.id.playlistErrorDisplay;
       TextView playlistErrorDisplay = rootView.findViewById(id);
       if (playlistErrorDisplay == null) {
         break missingId;

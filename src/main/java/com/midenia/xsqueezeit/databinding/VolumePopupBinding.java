@@ -81,19 +81,19 @@ public final class VolumePopupBinding implements ViewBinding {
         break missingId;
       }
 
-      id = R.id.volumeBar;
+      id = R.id.volume_bar;
       SeekBar volumeBar = rootView.findViewById(id);
       if (volumeBar == null) {
         break missingId;
       }
 
-      id = R.id.volumeDown;
+      id = R.id.volume_down;
       ImageButton volumeDown = rootView.findViewById(id);
       if (volumeDown == null) {
         break missingId;
       }
 
-      id = R.id.volumeUp;
+      id = R.id.volume_up;
       ImageButton volumeUp = rootView.findViewById(id);
       if (volumeUp == null) {
         break missingId;

@@ -17,6 +17,9 @@ import com.midenia.xsqueezeit.ui.main.PlaylistFragment;
 
 import dagger.Binds;
 import dagger.Provides;
+import dagger.hilt.InstallIn;
+import dagger.hilt.android.qualifiers.ApplicationContext;
+import dagger.hilt.components.SingletonComponent;
 import dagger.multibindings.IntoMap;
 
 import java.util.concurrent.TimeUnit;
@@ -36,12 +39,13 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * fragment to a map keyed by its class.
  */
 @dagger.Module
+@InstallIn(SingletonComponent.class)
 abstract
 public class AppModule {
 	//region Providers
 	@Singleton
 	@Provides
-	static SharedPreferences provideSharedPreferences(Context context) {
+	static SharedPreferences provideSharedPreferences(@ApplicationContext Context context) {
 		return PreferenceManager.getDefaultSharedPreferences( context );
 	}
 
@@ -51,7 +55,7 @@ public class AppModule {
 	@Singleton
 	@Provides
 	@Named("StringApp")
-	static String provideString( Application app, Context context ) {
+	static String provideString( Application app, @ApplicationContext Context context ) {
 		if (app == null) return "App is null :-(" + " - " + context.getString( R.string.about );
 		return "App is not null :-)" + context.getString( R.string.about );
 	}
@@ -85,7 +89,7 @@ public class AppModule {
 
 	@Singleton
 	@Provides
-	static RequestManager provideGlideInstance( Context context ) {
+	static RequestManager provideGlideInstance( @ApplicationContext Context context ) {
 		// Tied to the given context's lifecycle; the singleton keeps that one manager for the
 		// whole component.
 		return Glide.with( context )

@@ -12,10 +12,13 @@ import com.midenia.xsqueezeit.di.AppModule.provideRetrofitInstance
 import com.midenia.xsqueezeit.di.AppModule.provideSharedPreferences
 import dagger.Module
 import dagger.Provides
+import dagger.hilt.InstallIn
+import dagger.hilt.components.SingletonComponent
 import dagger.hilt.android.qualifiers.ApplicationContext
 import javax.inject.Singleton
 
 @Module
+@InstallIn(SingletonComponent::class)
 object AppReplaceableModule {
 
     @Singleton

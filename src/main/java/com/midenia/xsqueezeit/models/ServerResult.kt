@@ -41,7 +41,7 @@ data class ServerResult(
         return result
     }
 
-    constructor(ip: String, httpPort: String, name: String?, playersInfo: List<PlayerInfo>? = null) : this(
+    constructor(ip: String, httpPort: String, name: String? = null, playersInfo: List<PlayerInfo>? = null) : this(
         ip, httpPort, "$ip:$httpPort", "http://", name = name, playersInfo = playersInfo, loginError = null, playerCount = null, otherPlayerCount = null, authorization = null
     )
     constructor(ip: String, httpPort: String, name: String?, loginError: Boolean) : this(

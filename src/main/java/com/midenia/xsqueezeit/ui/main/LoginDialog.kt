@@ -9,13 +9,14 @@ import android.util.Log
 import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 import com.midenia.xsqueezeit.R
 import com.midenia.xsqueezeit.models.ServerResult
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(DialogFragment::class)
 class LoginDialog @Inject constructor(private val preferences: SharedPreferences)
     : Hilt_LoginDialog() {
 
@@ -32,7 +33,7 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
     private lateinit var editTextPassword: EditText
 
     interface LoginDialogListener {
-        fun sendButton(serverHost: String, serverPort: String)
+        fun sendButton(serverHost: String?, serverPort: String?)
         fun cancelButton()
     }
 
@@ -49,8 +50,7 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
                 ?: ServerResult(
                     preferences.getString("serverIP", "localhost")!!,
                     preferences.getString("serverWebPort", "9000")!!,
-                    authorization = null,
-                    isSecure = false)
+                    null)
 
         val serverDescription =
             when (serverResult.name) {

@@ -41,7 +41,7 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseActivity::class)
 class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
 
     lateinit var playlistViewModel: PlaylistViewModel
@@ -89,14 +89,14 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         createNotificationChannels()
 
         //handler for UI updates
-        playlistViewModel.setUpdateTrackDetailsHandler(Handler(Looper.getMainLooper()))
+        playlistViewModel.updateTrackDetailsHandler = Handler(Looper.getMainLooper())
 
         // Observers must be attached after playlistViewModel is assigned, because every one of
         // them reads it.
         setObservers()
 
         //register environment receivers
-        playlistViewModel.getEnvironmentStatus().registerReceivers(applicationContext)
+        playlistViewModel.environmentStatus.registerReceivers(applicationContext)
 
 
 
@@ -131,9 +131,9 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 // Muting is represented by a negative mixerVolume: 40 becomes -40 (muted) and -40
                 // becomes 40 again. A volume of 0 stays 0, so it cannot show as muted. The local
                 // value is flipped before the server replies so the icon changes at once.
-                playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume =  (playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume ?: 0) * -1
+                playlistViewModel.playlistInfo.value?.data?.mixerVolume =  (playlistViewModel.playlistInfo.value?.data?.mixerVolume ?: 0) * -1
                 playlistViewModel.sendPlaylistAction("muting", null, 1000)
-                val volume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume ?: 0
+                val volume = playlistViewModel.playlistInfo.value?.data?.mixerVolume ?: 0
                 // The button image follows the sign set just above, not a server response.
                 if(volume < 0) {
                     it.setBackgroundResource(R.drawable.ic_round_volume_mute_24)
@@ -160,7 +160,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                     if (manualChange) {
                         // The local copy is updated first so a playlist refresh during the drag
                         // does not snap the bar back to the old level.
-                        playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume = seek.progress
+                        playlistViewModel.playlistInfo.value?.data?.mixerVolume = seek.progress
                         playlistViewModel.sendPlaylistAction("volumeSet", seek.progress.toString(), -1)
                     }
                 }
@@ -188,7 +188,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
      */
     private fun setObservers() {
         //server observer
-        playlistViewModel.getCurrentServer().observe(this) { resource ->
+        playlistViewModel.currentServer.observe(this) { resource ->
             if (resource != null) {
                 when (resource.status) {
                     // The title prefers the server name and falls back to its ip.
@@ -200,18 +200,18 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         }
 
         //player observer
-        playlistViewModel.getCurrentPlayer().observe(this) { resource ->
+        playlistViewModel.currentPlayer.observe(this) { resource ->
             if(resource.content != null) {
                 // A selected player overrides the server title; with no player the title falls
                 // back to server name, ip, then the app name.
                 supportActionBar?.title = resource.content.name ?: resource.content.playerId
             } else {
                 supportActionBar?.title =
-                    playlistViewModel.getCurrentServer().value?.data?.name ?: playlistViewModel.getCurrentServer().value?.data?.ip ?: "XSqueezeIt"
+                    playlistViewModel.currentServer.value?.data?.name ?: playlistViewModel.currentServer.value?.data?.ip ?: "XSqueezeIt"
             }
         }
 
-        playlistViewModel.getPlaylistInfo().observe(this) {
+        playlistViewModel.playlistInfo.observe(this) {
             updateControlIcons()
         }
 
@@ -219,7 +219,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         // here.
         playlistViewModel.isServiceRunning().observe(this) { isRunning ->
             if (isRunning == false) {
-                playlistViewModel.getEnvironmentStatus().registerReceivers(applicationContext)
+                playlistViewModel.environmentStatus.registerReceivers(applicationContext)
             }
         }
 
@@ -231,7 +231,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 // callbacks are dropped.
                 it == true && !playlistViewModel.isServiceRunning().value!! ->
                     playlistViewModel.scheduleNextStatusCheck("isServiceRunning.observe (MA)")
-                else -> playlistViewModel.getUpdateTrackDetailsHandler()?.removeCallbacksAndMessages(null)
+                else -> playlistViewModel.updateTrackDetailsHandler?.removeCallbacksAndMessages(null)
             }
         }
 
@@ -300,12 +300,12 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
      * activity after it is gone.
      */
     override fun onDestroy() {
-        playlistViewModel.getUpdateTrackDetailsHandler()?.removeCallbacksAndMessages(null)
-        playlistViewModel.setUpdateTrackDetailsHandler(null)
+        playlistViewModel.updateTrackDetailsHandler?.removeCallbacksAndMessages(null)
+        playlistViewModel.updateTrackDetailsHandler = null
         // Receivers are left registered while the service runs, since it still depends on them.
         // The !! throws if the service status has no value.
-        if(!playlistViewModel.getEnvironmentStatus().getServiceRunning().value!!) {
-            playlistViewModel.getEnvironmentStatus().unregisterReceivers(applicationContext)
+        if(!playlistViewModel.environmentStatus.serviceRunning.value!!) {
+            playlistViewModel.environmentStatus.unregisterReceivers(applicationContext)
         }
         super.onDestroy()
     }
@@ -335,7 +335,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
      */
     private fun popVolume() {
         if(playlistViewModel.isConnected().value == true) {
-            playlistViewModel.getPlaylistInfo().value?.data?.let { data ->
+            playlistViewModel.playlistInfo.value?.data?.let { data ->
                 volumeWindow?.contentView?.findViewById<SeekBar>(R.id.volume_bar)
                     ?.setProgress(data.mixerVolume)
             }
@@ -378,7 +378,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         if (doublePress) {
                             if (downPressed) {
                                 // Same sign flip as the mute button: 25 becomes -25 and back.
-                                playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume?.times(-1) ?: 0
+                                playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(-1) ?: 0
                                 playlistViewModel.sendPlaylistAction("muting", null, 1000)
                                 updateControlIcons()
                             } else {
@@ -404,7 +404,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         if (doublePress) {
                             // both up and down pressed simultaneously
                             if (upPressed) {
-                                playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume?.times(-1) ?: 0
+                                playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(-1) ?: 0
                                 playlistViewModel.sendPlaylistAction("muting", null, 1000)
                                 updateControlIcons()
                             } else {
@@ -444,7 +444,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         this@MainActivity.applicationContext,
                         R.color.colorHighlight
                     )
-                val repeatMode = playlistViewModel.getPlaylistInfo().value?.data?.playlistRepeat
+                val repeatMode = playlistViewModel.playlistInfo.value?.data?.playlistRepeat
                 // Repeat mode 1 shows the single-track icon, 2 the repeat-all icon, both
                 // highlighted; any other value, including null, shows the plain icon in white.
                 when (repeatMode) {
@@ -505,7 +505,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         this@MainActivity.applicationContext,
                         R.color.colorHighlight
                     )
-                val shuffleMode = playlistViewModel.getPlaylistInfo().value?.data?.playlistShuffle
+                val shuffleMode = playlistViewModel.playlistInfo.value?.data?.playlistShuffle
                 // Shuffle mode 1 and 2 are highlighted with different icons; null or any other
                 // value is white. The title changes with each mode.
                 when (shuffleMode) {
@@ -570,7 +570,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         this@MainActivity.applicationContext,
                         R.color.colorHighlight
                     )
-                val mixerVolume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume
+                val mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume
                 // A negative mixerVolume means muted; null counts as 0, so it reads as unmuted.
                 if ((mixerVolume ?: 0) < 0) {
                     muteButton?.getIcon()?.let { icon0 ->
@@ -596,7 +596,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             }
         }
         // Runs outside runOnUiThread, so it must be called on the main thread.
-        val volume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume  ?: 0
+        val volume = playlistViewModel.playlistInfo.value?.data?.mixerVolume  ?: 0
         volumeWindow?.contentView?.findViewById<SeekBar>(R.id.volume_bar)?.setProgress(volume)
 
         if (volume < 0) {
@@ -644,7 +644,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             playlistViewModel.clearStoredPlayers()
             // With a loaded server only its players are reloaded; otherwise a full network scan is
             // started.
-            if(playlistViewModel.getCurrentServer().value?.status == Status.SUCCESS) playlistViewModel.loadSingleServer()
+            if(playlistViewModel.currentServer.value?.status == Status.SUCCESS) playlistViewModel.loadSingleServer()
             else playlistViewModel.startSqueezeScan(this)
             return true
 
@@ -655,7 +655,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_web) {
             // The stored serverUrl is preferred; without it the address is built from the saved ip
             // and web port, defaulting to localhost and 9000.
-            val url = "http://" + (playlistViewModel.getCurrentServer().value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/?player=" + (playlistViewModel.getCurrentPlayer().value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
+            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) != null) {
                 // A url of exactly this form has neither host nor player, so no browser is opened
@@ -672,7 +672,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             return false
 
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_web_settings) {
-            val url = "http://" + (playlistViewModel.getCurrentServer().value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/settings/index.html?player=" + (playlistViewModel.getCurrentPlayer().value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
+            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/settings/index.html?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) != null) {
                 if (url != "http://:" + "9000" + "/settings/index.html?player=") {
@@ -690,7 +690,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         } else if(playlistViewModel.isConnected().value == true && id == R.id.action_shuffle) {
             playlistViewModel.sendPlaylistAction("shuffle", null, -1, true)
             // The saved scroll position is dropped because reshuffling reorders the list.
-            playlistViewModel.setFirstVisibleItem(null)
+            playlistViewModel.firstVisibleItem = null
             return true
 
         } else if(playlistViewModel.isConnected().value == true && id == R.id.action_repeat) {
@@ -698,7 +698,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             return true
 
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_mute_unmute) {
-            playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume = playlistViewModel.getPlaylistInfo().value?.data?.mixerVolume?.times(
+            playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(
                 -1
             ) ?: 0
             playlistViewModel.sendPlaylistAction("muting", null, 1000)
@@ -722,9 +722,9 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 // Server entries take ids starting at 1 in insertion order, keeping them apart
                 // from the rescan item.
                 var itemId = 1
-                val serverUrl = playlistViewModel.getCurrentServer().value?.data?.serverUrl ?: preferences.getString("serverIP", null) + ":" + preferences.getString("serverWebPort", "9000")
+                val serverUrl = playlistViewModel.currentServer.value?.data?.serverUrl ?: preferences.getString("serverIP", null) + ":" + preferences.getString("serverWebPort", "9000")
                 var itemFound = false
-                for (entry in playlistViewModel.getStoredServers().entries) {
+                for (entry in playlistViewModel.storedServers.entries) {
                     val item: MenuItem = serversMenu!!.add(R.id.servers_group, itemId, itemId, entry.value.name ?: entry.value.ip + ":" + entry.value.httpPort).setOnMenuItemClickListener { item ->
                         playlistViewModel.loadSingleServer(entry.value)
                         // Only one server stays checked: the clicked one.
@@ -748,7 +748,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
 
             // While a server is loading a disabled notice is shown; otherwise the select-server
             // hint is visible only when servers are stored.
-            when(playlistViewModel.getCurrentServer().value?.status) {
+            when(playlistViewModel.currentServer.value?.status) {
                 Status.LOADING -> {
                     playersMenu?.add(0, R.id.players_error, 0, getString(R.string.server_loading))
                         ?.setEnabled(false)
@@ -765,7 +765,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                     playersMenu?.add(0, R.id.players_error, 0, getString(R.string.select_server_first))
                         ?.setEnabled(false)
                         ?.setCheckable(false)
-                        ?.setVisible(playlistViewModel.getStoredServers().isNotEmpty())
+                        ?.setVisible(playlistViewModel.storedServers.isNotEmpty())
                 }
             }
             playersMenu?.add(0, R.id.players_rescan, 0, getString(R.string.rescan))
@@ -773,16 +773,16 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 ?.setCheckable(false)
                 ?.setVisible(true)
 
-            val currentServer = playlistViewModel.getCurrentServer().value
+            val currentServer = playlistViewModel.currentServer.value
             val serverUrl = currentServer?.data?.serverUrl
             // Stored servers are keyed by serverUrl, so this is null when no server is loaded.
-            val storedServer = playlistViewModel.getStoredServers()[serverUrl]
+            val storedServer = playlistViewModel.storedServers[serverUrl]
             val hasPlayersInfo = storedServer?.playersInfo?.isNotEmpty() == true
 
             if (hasPlayersInfo && currentServer?.status == Status.SUCCESS) {
                 var itemId = 1
                 storedServer?.playersInfo?.forEach { playerInfo ->
-                    val currentPlayerId = playlistViewModel.getCurrentPlayer().value?.content?.playerId
+                    val currentPlayerId = playlistViewModel.currentPlayer.value?.content?.playerId
                     playersMenu?.add(R.id.players_group, itemId, itemId, playerInfo?.name)
                         ?.setEnabled(playlistViewModel.isConnected().value!!)
                         ?.setCheckable(true)

@@ -24,7 +24,7 @@ class PlaylistAdapter(
     private val listeners: OnPlaylistItemClickListeners,
     private val glide: RequestManager,
     private val currentPlaylist: LiveData<Resource<PlaylistInfo>>,
-    private val currentServer: LiveData<Resource<ServerResult>>,
+    private val currentServer: LiveData<Resource<ServerResult?>>,
     private val updateItem: (Int) -> Unit)
     : ListAdapter<TrackInfo, PlaylistAdapter.TrackViewHolder>(PlaylistDiffCallback()) {
 

@@ -80,11 +80,11 @@ import kotlin.math.floor
 import kotlin.math.roundToInt
 import kotlin.text.Regex
 
-@AndroidEntryPoint
+@AndroidEntryPoint(Fragment::class)
 class PlaylistFragment @Inject constructor(
     private val preferences: SharedPreferences,
     private var glide: RequestManager
-) : Fragment(), PlaylistAdapter.OnPlaylistItemClickListeners, MoPubView.BannerAdListener {
+) : Hilt_PlaylistFragment(), PlaylistAdapter.OnPlaylistItemClickListeners, MoPubView.BannerAdListener {
 
     lateinit var playlistViewModel: PlaylistViewModel
     private var _binding: PlaylistFragmentBinding? = null
@@ -710,7 +710,7 @@ class PlaylistFragment @Inject constructor(
         playlistViewModel.startingPlaying.observe(viewLifecycleOwner) {
             if (it.contentIfNotHandled == true) {
                 if (preferences.getBoolean("showNotification", true) &&
-                    playlistViewModel.isServiceRunning.value == false
+                    playlistViewModel.isServiceRunning().value == false
                 ) {
                     ContextCompat.startForegroundService(
                         requireContext(),

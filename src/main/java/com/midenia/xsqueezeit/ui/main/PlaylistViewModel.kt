@@ -23,6 +23,7 @@ import com.midenia.xsqueezeit.models.ServerResult
 import com.midenia.xsqueezeit.models.ServerResultDeserializer
 import com.midenia.xsqueezeit.models.ServersDetailsResponse
 import com.midenia.xsqueezeit.models.TrackInfo
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
@@ -31,6 +32,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlin.math.roundToLong
 
+@HiltViewModel
 class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepository,
                                             val preferences: SharedPreferences,
                                             val environmentStatus: EnvironmentStatus,
@@ -53,7 +55,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
     private var _currentPlayer = MutableLiveData<Event<PlayerInfo?>>()
     var currentPlayer: LiveData<Event<PlayerInfo?>> = _currentPlayer
 
-    var storedServers: MutableMap<String, ServerResult?> = mutableMapOf()
+    var storedServers: MutableMap<String, ServerResult> = mutableMapOf()
 
     init {
         try {
@@ -73,8 +75,8 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
 
     internal val _playlist = MutableLiveData<Resource<MutableList<TrackInfo?>>>()
     var playlist: LiveData<Resource<MutableList<TrackInfo?>>> = _playlist
-    var playlistInfo: LiveData<Resource<PlaylistInfo?>?> = playlistRepository.currentPlaylistInfo
-    var currentTrack: LiveData<TrackInfo?>                      = playlistRepository.currentTrackInfo
+    var playlistInfo: LiveData<Resource<PlaylistInfo>> = playlistRepository.currentPlaylistInfo
+    var currentTrack: LiveData<TrackInfo>                       = playlistRepository.currentTrackInfo
     var startingPlaying: LiveData<Event<Boolean>>       = playlistRepository.startingPlaying
     var reloadPlaylist: LiveData<Event<Any?>>           = playlistRepository.reloadPlaylist
     var networkEvent: LiveData<Event<Resource<Any>>>    = playlistRepository.networkEvent
@@ -204,7 +206,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                     jobs.find { it.message == "error_login_error" }?.data
 
                 if (serverDetailsResponse?.result != null) {
-                    storeServer(serverDetailsResponse.result)
+                    storeServer(serverDetailsResponse.result!!)
                 }
 
                 _scannedServer.postValue(Event(
@@ -398,7 +400,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
 
         if(newCurrentPlayer != null) {
             preferences.edit()?.putString(CURRENT_PLAYER, newCurrentPlayer.playerId)?.apply()
-            playlistRepository.setPlayerId(newCurrentPlayer.playerId)
+            playlistRepository.playerId = newCurrentPlayer.playerId
             loadCurrentPlaylist()
         } else {
             _playlist.postValue(Resource(Status.ERROR, null, "error_no_player"))
@@ -504,7 +506,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                     withContext(dispatchers.default()) {
                         if (apiResponse.status == Status.SUCCESS) {
                             // mark them down and prep for LiveData
-                            apiResponse.data?.result?.tracksInfo?.let { tracksInfo ->
+                            apiResponse.data?.result?.tracksInfo?.also { tracksInfo ->
                                 try {
                                     // Indexes from the response are written directly; one outside
                                     // the current list throws and is only logged, leaving earlier

@@ -7,7 +7,7 @@ import javax.inject.Provider
 import javax.inject.Singleton
 
 @Singleton
-class TestFragmentFactory @Inject constructor(
+open class TestFragmentFactory @Inject constructor(
     private val providerMap: @JvmSuppressWildcards Map<Class<out Fragment>, Provider<Fragment>>)
     : FragmentFactory() {
 

@@ -1,0 +1,49 @@
+package com.midenia.xsqueezeit
+
+import android.os.Looper
+import androidx.preference.PreferenceManager
+import org.robolectric.RuntimeEnvironment
+import com.midenia.xsqueezeit.ui.main.MainActivity
+import musicserver.MusicServer
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the real app in Robolectric against the music server stand-in on 127.0.0.1.
+ */
+abstract class AppTest {
+    var server: MusicServer? = null
+    var controller: ActivityController<MainActivity>? = null
+    val activity get() = controller!!.get()
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    fun startServer(user: String? = null, password: String? = null, udpPort: Int = 0): MusicServer =
+        MusicServer.start(0, udpPort, user, password).also { server = it }
+
+    fun saveServer(port: Int) = prefs.edit().putString("serverIP", "127.0.0.1").putString("serverWebPort", port.toString()).commit()
+
+    fun launch(): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        return activity
+    }
+
+    /** Runs the main looper until the condition holds, the app's network calls running on their own threads. */
+    fun waitFor(what: String, timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            Thread.sleep(20)
+        }
+    }
+
+    @After
+    fun tearDown() {
+        controller?.pause()?.stop()?.destroy()
+        server?.stop()
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the MoPub ad SDK, which is not available here; loads no ads.
+package com.mopub.common
+
+fun interface SdkInitializationListener {
+    fun onInitializationFinished()
+}
