@@ -105,12 +105,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
      * Check whether a port number supplied by a user is a valid TCP port number.
      */
     private fun isPortValid(portNumber: String?): Boolean {
-        // The length check runs before parsing, so at most five digits reach parseInt and it
-        // cannot overflow; a non-digit string still makes parseInt throw. Range is 0..65535, e.g.
-        // "65535" passes, "65536" fails.
+        // The length and digit checks run before parsing, so at most five digits reach parseInt
+        // and it can neither overflow nor throw. Range is 0..65535, e.g. "65535" passes, "65536"
+        // fails.
         return portNumber != null
             && portNumber.isNotEmpty()
             && portNumber.length < 6
+            && portNumber.all { it.isDigit() }
             && Integer.parseInt(portNumber) >= 0
             && Integer.parseInt(portNumber) <= 65535
     }
