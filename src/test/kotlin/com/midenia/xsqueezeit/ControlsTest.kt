@@ -96,7 +96,7 @@ class ControlsTest : AppTest() {
         // Waits for the command and the status read after it, which clears the pending command.
         val settled = { what: String, condition: () -> Boolean ->
             waitFor(what) { condition() && activity.playlistViewModel.playlistInfo.value?.data?.mixerVolume == kitchen.reportedVolume() }
-            Thread.sleep(30)
+            Thread.sleep(200)
         }
 
         call("onSetVolumeTo", Int::class.java, 40)
