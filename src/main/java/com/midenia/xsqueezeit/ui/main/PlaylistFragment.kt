@@ -486,7 +486,7 @@ class PlaylistFragment @Inject constructor(
                 // Runs pending transactions so a dialog that was just committed is found by the
                 // tag check before another is added.
                 childFragmentManager.executePendingTransactions()
-                loginDialog.show(childFragmentManager, System.currentTimeMillis().toString())
+                loginDialog.show(childFragmentManager, LoginDialog.TAG)
             }
         }
     }
