@@ -1,11 +1,14 @@
 package com.midenia.xsqueezeit
 
+import android.net.DhcpInfo
+import android.net.wifi.WifiManager
 import android.os.Looper
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.midenia.xsqueezeit.ui.main.MainActivity
 import musicserver.MusicServer
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,6 +22,11 @@ abstract class AppTest {
     var controller: ActivityController<MainActivity>? = null
     val activity get() = controller!!.get()
     val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
+
+    /** Any scan the app starts broadcasts to 127.0.0.1 only. */
+    @Before
+    fun loopbackWifi() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java))
+        .setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
 
     fun startServer(user: String? = null, password: String? = null, udpPort: Int = 0): MusicServer =
         MusicServer.start(0, udpPort, user, password).also { server = it }

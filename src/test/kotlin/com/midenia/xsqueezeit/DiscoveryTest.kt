@@ -1,26 +1,17 @@
 package com.midenia.xsqueezeit
 
-import android.net.DhcpInfo
-import android.net.wifi.WifiManager
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-/** Job 2: UDP discovery on 127.0.0.1:3483 (the broadcast address comes from the DhcpInfo set here). */
+/** Job 2: UDP discovery on 127.0.0.1:3483 (the broadcast address comes from the DhcpInfo AppTest sets). */
 @RunWith(RobolectricTestRunner::class)
 class DiscoveryTest : AppTest() {
-    @Before
-    fun loopbackWifi() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(WifiManager::class.java))
-        .setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
-
     private fun rows() = activity.findViewById<RecyclerView>(R.id.playlist).adapter?.itemCount
 
     @Test

@@ -2,9 +2,7 @@ package com.midenia.xsqueezeit
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.DhcpInfo
 import android.net.NetworkInfo
-import android.net.wifi.WifiManager
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -44,7 +42,6 @@ class ErrorsTest : AppTest() {
 
     @Test
     fun noServerOfflineRetryAndEmptyPlaylist() {
-        shadowOf(app.getSystemService(WifiManager::class.java)).setDhcpInfo(DhcpInfo().apply { ipAddress = 0x0100007F; netmask = -1 })
         val port = ServerSocket(0).use { it.localPort }
         saveServer(port)
         prefs.edit().putString("CURRENT_PLAYER", "00:04:20:aa:bb:03").commit()
