@@ -97,7 +97,9 @@ class PlaylistScreenTest : AppTest() {
             seekBar.progress = 150
             onStopTrackingTouch(seekBar)
         }
-        waitFor("seek to half") { kitchen.elapsed() == 187.4 / 2 && text(R.id.elapsedControl) == "1:33" }
+        // The status read after the seek is in before the next tap, so it cannot land after that tap's.
+        waitFor("seek to half") { kitchen.elapsed() == 187.4 / 2 && text(R.id.elapsedControl) == "1:33" &&
+            activity.playlistViewModel.playlistInfo.value?.data?.time == 187.4 / 2 }
         click(R.id.previousButton)
         waitFor("restart") { kitchen.index() == 3 && kitchen.elapsed() == 0.0 && text(R.id.elapsedControl) == "0:00" }
         prefs.edit().putInt("doubleTapSpeed", 60000).commit() // the next tap is a double tap
