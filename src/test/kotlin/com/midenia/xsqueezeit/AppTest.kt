@@ -33,6 +33,12 @@ abstract class AppTest {
 
     fun saveServer(port: Int) = prefs.edit().putString("serverIP", "127.0.0.1").putString("serverWebPort", port.toString()).commit()
 
+    /** A stand-in that asks for a login, saved with its credentials as the login dialog stores them. */
+    fun saveServerWithLogin(): Int = startServer("u", "p").httpPort().also { port ->
+        saveServer(port)
+        prefs.edit().putString("serverUsername127.0.0.1:$port", "u").putString("serverPassword127.0.0.1:$port", "p").commit()
+    }
+
     fun launch(): MainActivity {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         return activity

@@ -15,9 +15,7 @@ import org.robolectric.RuntimeEnvironment
 class CoverArtTest : AppTest() {
     @Test
     fun thumbnailAndDetailsArtOpenArtScreenWithLogin() {
-        val port = startServer("u", "p").httpPort()
-        saveServer(port)
-        prefs.edit().putString("serverUsername127.0.0.1:$port", "u").putString("serverPassword127.0.0.1:$port", "p").commit()
+        val port = saveServerWithLogin()
         launch()
         fun row(i: Int) = activity.findViewById<RecyclerView>(R.id.playlist).findViewHolderForAdapterPosition(i)?.itemView
         fun showsPlaylist() = activity.supportFragmentManager.findFragmentById(R.id.container) is PlaylistFragment &&

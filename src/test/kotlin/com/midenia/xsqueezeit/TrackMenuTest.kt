@@ -46,9 +46,7 @@ class TrackMenuTest : AppTest() {
 
     @Test
     fun longPressSharesDetailsAndDownloadsWithLogin() {
-        val port = startServer("u", "p").httpPort()
-        saveServer(port)
-        prefs.edit().putString("serverUsername127.0.0.1:$port", "u").putString("serverPassword127.0.0.1:$port", "p").commit()
+        val port = saveServerWithLogin()
         launch()
         val rv = activity.findViewById<RecyclerView>(R.id.playlist)
         waitFor("row") { rv.findViewHolderForAdapterPosition(1)?.itemView?.findViewById<TextView>(R.id.itemTitle)?.text == "Salt and Rope" }
