@@ -1,8 +1,12 @@
 package com.midenia.xsqueezeit
 
+import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.DhcpInfo
+import android.net.NetworkInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
+import android.widget.TextView
 import androidx.preference.PreferenceManager
 import org.robolectric.RuntimeEnvironment
 import com.midenia.xsqueezeit.ui.main.MainActivity
@@ -37,6 +41,16 @@ abstract class AppTest {
     fun saveServerWithLogin(): Int = startServer("u", "p").httpPort().also { port ->
         saveServer(port)
         prefs.edit().putString("serverUsername127.0.0.1:$port", "u").putString("serverPassword127.0.0.1:$port", "p").commit()
+    }
+
+    /** The message the playlist screen shows, if any. */
+    fun errorText() = activity.findViewById<TextView>(R.id.playlistErrorDisplay).takeIf { it.isShown }?.text?.toString()
+
+    /** Sets the active network (null: none) and sends the connectivity broadcast the app listens to. */
+    fun setNetwork(info: NetworkInfo?) {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
     }
 
     fun launch(): MainActivity {

@@ -37,8 +37,7 @@ class ControlsTest : AppTest() {
 
     private fun setOnline(online: Boolean) {
         if (!online) network = cm.activeNetworkInfo
-        shadowOf(cm).setActiveNetworkInfo(if (online) network ?: cm.activeNetworkInfo else null)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        setNetwork(if (online) network ?: cm.activeNetworkInfo else null)
         looper.idle()
     }
 

@@ -1,6 +1,5 @@
 package com.midenia.xsqueezeit
 
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.SystemClock
@@ -8,27 +7,16 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.TextView
 import java.net.ServerSocket
 import musicserver.MusicServer
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /** Job 17: no server, offline and empty playlist messages; coming back online and swipe to refresh retry. */
 @RunWith(RobolectricTestRunner::class)
 class ErrorsTest : AppTest() {
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    private fun errorText() = activity.findViewById<TextView>(R.id.playlistErrorDisplay).takeIf { it.isShown }?.text?.toString()
-
-    private fun network(info: NetworkInfo?) {
-        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(info)
-        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-    }
 
     /** Pulls the list down as a finger does; Robolectric draws no frames, so the end of the spinner's animation is delivered here. */
     private fun swipe() {
@@ -47,9 +35,9 @@ class ErrorsTest : AppTest() {
         prefs.edit().putString("CURRENT_PLAYER", "00:04:20:aa:bb:03").commit()
         launch()
         waitFor("no server") { errorText() == activity.getString(R.string.error_no_server) }
-        network(null)
+        setNetwork(null)
         waitFor("no network") { errorText() == activity.getString(R.string.error_no_network) }
-        network(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
+        setNetwork(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true))
         waitFor("retried on reconnect") { errorText() == activity.getString(R.string.error_no_server) }
         server = MusicServer.start(port, 3483, null, null)
         swipe()

@@ -28,8 +28,6 @@ class LoginTest : AppTest() {
         else -> listOf()
     }
 
-    private fun errorText() = activity.findViewById<TextView>(R.id.playlistErrorDisplay).takeIf { it.isShown }?.text?.toString()
-
     /** Launches against a server that wants admin/secret, waits for the dialog and sends user/password. */
     private fun loginWith(password: String): AlertDialog {
         saveServer(startServer("admin", "secret").httpPort())
