@@ -184,14 +184,14 @@ class ControlsService : Hilt_ControlsService() {
                                 }
                             }
 
-                            // The command is cleared only after the request returns, so it stays
-                            // set until then. A release that arrives while it is still set sends
-                            // the same command again.
+                            // The command is taken and cleared here, on the main thread, so a
+                            // press that follows while the request is in flight starts anew.
                             if (command != null) {
+                                val sentCommand = command!!
+                                command = null  // clear out last command
                                 this@ControlsService.lifecycleScope.launch(Dispatchers.IO) {
-                                    val mute = (command == "muting")
-                                    playlistRepo.sendPlaylistAction(command!!, delayStatus = if (mute) 1000 else 100)
-                                    command = null  // clear out last command (on success)
+                                    val mute = (sentCommand == "muting")
+                                    playlistRepo.sendPlaylistAction(sentCommand, delayStatus = if (mute) 1000 else 100)
                                 }
                             }
                         } else if (direction > 0 && (command == "volumeDown")) {

@@ -63,6 +63,8 @@ class EnvironmentStatusImpl : EnvironmentStatus {
     }
 
     override fun registerNetworkChange(context: Context) {
+        // Already tracking (e.g. screen-on after registering while the screen was off)
+        if (mConnectivityChangeReceiver != null) return
         // Register callback for network changes
         mConnectivityChangeReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -110,6 +112,7 @@ class EnvironmentStatusImpl : EnvironmentStatus {
                     it
                 )
             }
+            mConnectivityChangeReceiver = null
         } catch (iae: java.lang.IllegalArgumentException) {
             // Receiver was not registered; ignore
         } finally {

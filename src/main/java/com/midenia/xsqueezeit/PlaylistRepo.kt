@@ -318,8 +318,8 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             } else if(action == "repeat") {
                 listOf("playlist", "repeat")
             } else {
-                listOf("status", "-", 1, "tags:a,l,j,C,N,u,t,y,L,c,K,d")
                 Log.e("sendPlaylistAction", "SHOULD NOT HAPPEN (action:${action})")
+                listOf("status", "-", 1, "tags:a,l,j,C,N,u,t,y,L,c,K,d")
             }
             val playerRequest = ServerResponse(listOf(playerId ?: "", requestData))
 
@@ -347,9 +347,9 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
                 Resource.error("invalid_response", null)
             }
         } catch (io: IOException) {
-            Resource.error("invalid_response", null)
+            networkEvent.postValue(Event(Resource.error("invalid_response", null)))
         } catch (e: Exception) {
-            Resource.error("error_no_network", null)
+            networkEvent.postValue(Event(Resource.error("error_no_network", null)))
         }
     }
     override fun getVolumeIncrements(): Int {

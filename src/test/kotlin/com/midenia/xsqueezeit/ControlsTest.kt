@@ -10,6 +10,7 @@ import android.support.v4.media.session.MediaSessionCompat
 import android.view.View
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -104,6 +105,10 @@ class ControlsTest : AppTest() {
         settled("volumeUp by the increment") { kitchen.volume() == 43 }
         adjust(-1)
         settled("volumeDown") { kitchen.volume() == 40 }
+        adjust(1)
+        adjust(-1)  // a new press while the up is still in flight: down, not muting
+        settled("up, then down") { kitchen.volume() == 40 }
+        assertFalse(kitchen.muted())
         adjust(1, -1)
         settled("up then down mutes") { kitchen.muted() }
         adjust(1)
@@ -123,8 +128,10 @@ class ControlsTest : AppTest() {
         looper.idleFor(Duration.ofSeconds(31))
         waitFor("next check shows the new track") { title() == "Salt and Rope" }
 
+        app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON))  // already tracking the network
         app.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         looper.idle()
+        setOnline(true)  // no longer tracked: checks stay off
         kitchen.execute(listOf("playlist", "index", "+1"))
         looper.idleFor(Duration.ofSeconds(31))
         Thread.sleep(300)

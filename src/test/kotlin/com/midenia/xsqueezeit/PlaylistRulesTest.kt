@@ -106,6 +106,7 @@ class PlaylistRulesTest : AppTest() {
             PlaylistInfo::class.java)
         assertEquals(listOf(true, true, "play", 12.5, true, -40, 2, 1, 1, 6, null),
             info.run { listOf(playerConnected, power, mode, time, canSeek, mixerVolume, playlistRepeat, playlistShuffle, playlistCurrentIndex, playlistTracks, canPowerOff) })
+        info.debug() // prints without the tracks, and keeps them
         val (track, stream) = info.tracksInfo!!
         assertEquals(listOf(1, "1002", "T", "A", "B", 198.5, "/music/c1", null, true, false),
             track.run { listOf(playlistIndex, id, title, artist, album, duration, art, artUrl, coverArt, toUpdate) })
@@ -114,10 +115,12 @@ class PlaylistRulesTest : AppTest() {
         assertEquals(listOf(false, null, -1, 0, 0.0, null), empty.run { listOf(playerConnected, power, playlistCurrentIndex, playlistTracks, time, tracksInfo) })
 
         val server = gson.fromJson("""{"ip":"10.0.0.2","httpport":"9000","libraryname":"Lib","player count":1,
-            "players_loop":[{"playerid":"p1","ip":"10.0.0.3:1","playerindex":0,"connected":1,"isplaying":"0","name":"K"}]}""",
+            "players_loop":[{"playerid":"p1","ip":"10.0.0.3:1","playerindex":0,"connected":1,"isplaying":"0","name":"K"},
+            {"playerid":"p2","playerindex":1}]}""",
             ServerResult::class.java)
         assertEquals(listOf("10.0.0.2:9000", "Lib", 1, false), server.run { listOf(serverUrl, name, playerCount, loginError) })
         assertEquals(listOf("p1", true, false, null, "K"), server.playersInfo!![0].run { listOf(playerId, connected, isPlaying, power, name) })
+        assertEquals(listOf("p2", null, "Player"), server.playersInfo!![1].run { listOf(playerId, ip, name) }) // no address
         val unnamed = gson.fromJson("""{"ip":"10.0.0.2","httpport":"9000","errorCode":401}""", ServerResult::class.java)
         assertEquals(listOf("10.0.0.2", null, null, true), unnamed.run { listOf(name, playerCount, playersInfo, loginError) })
     }

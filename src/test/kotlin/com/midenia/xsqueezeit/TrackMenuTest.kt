@@ -79,5 +79,14 @@ class TrackMenuTest : AppTest() {
         val request = shadowOf(dm.getRequest(0))
         assertEquals("http://127.0.0.1:$port/music/1002/download", request.uri.toString())
         assertEquals(listOf(android.util.Pair("Authorization", "Basic " + Base64.getEncoder().encodeToString("u:p".toByteArray()))), request.requestHeaders)
+
+        // A second download shares the one completion receiver, released with the screen.
+        pick(R.string.download)
+        assertEquals(2, dm.requestCount)
+        val completionReceivers = { shadowOf(app).getReceiversForIntent(Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)).size }
+        assertEquals(1, completionReceivers())
+        controller!!.pause().stop().destroy()
+        controller = null
+        assertEquals(0, completionReceivers())
     }
 }

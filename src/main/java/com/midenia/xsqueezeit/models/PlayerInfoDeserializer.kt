@@ -16,7 +16,7 @@ class PlayerInfoDeserializer: JsonDeserializer<PlayerInfo> {
         val isPlayer = playerInfoObject["isplayer"]?.let { it.asString == "1" }
         val canPoweroff = playerInfoObject["canpoweroff"]?.let { it.asString == "1" }
         val model = playerInfoObject["model"]?.asString
-        val ip = playerInfoObject["ip"].asString
+        val ip = playerInfoObject["ip"]?.asString
         val name = playerInfoObject["name"]?.asString ?: "Player"
         val modelName = playerInfoObject["modelname"]?.asString
         val playerIndex = playerInfoObject["playerindex"].asInt

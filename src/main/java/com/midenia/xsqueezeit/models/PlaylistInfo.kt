@@ -49,11 +49,9 @@ data class PlaylistInfo(
         null
     )
     /**
-     * Clears tracksInfo on this instance before printing, so the track list is lost afterwards,
-     * not just hidden from the string.
+     * Prints a copy without tracksInfo, so the track list is hidden from the string only.
      */
     fun debug(): String {
-        this.tracksInfo = null
-        return this.toString()
+        return this.copy(tracksInfo = null).toString()
     }
 }

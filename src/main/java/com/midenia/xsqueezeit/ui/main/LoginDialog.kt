@@ -86,9 +86,9 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
         // a filter to drop line breaks from the input
         val filter = InputFilter { source, _, _, _, _, _ ->
             source?.let {
-                if ("\n"
-                        .contains(source)
-                ) ""
+                if (source
+                        .contains("\n")
+                ) source.toString().replace("\n", "")
                 else null
             }
         }

@@ -737,7 +737,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                     itemId++
                     if(serverUrl == entry.key) itemFound = true
                 }
-                if(!itemFound && serversMenu!!.size() > 0) serversMenu!!.getItem(0).setChecked(true)
+                if(!itemFound && serversMenu!!.size() > 1) serversMenu!!.getItem(1).setChecked(true)
             }
             return true
 

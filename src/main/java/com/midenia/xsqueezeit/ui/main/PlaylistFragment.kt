@@ -820,6 +820,12 @@ class PlaylistFragment @Inject constructor(
         super.onAttach(context)
     }
 
+    override fun onDestroy() {
+        if (onCompleteRegistered) context?.unregisterReceiver(onComplete)
+        onCompleteRegistered = false
+        super.onDestroy()
+    }
+
     override fun onDestroyView() {
         super.onDestroyView()
         // The banner is destroyed before the binding is cleared, since binding throws once
@@ -1217,6 +1223,13 @@ class PlaylistFragment @Inject constructor(
                     }
                     success = (status == DownloadManager.STATUS_SUCCESSFUL)
                 }
+                cursor.close()
+                // The finished file is handed to the media scanner under its real path.
+                if (success && uri != null) {
+                    MediaScannerConnection.scanFile(
+                        context, arrayOf(uri!!.absolutePath), arrayOf("audio/mpeg"), null
+                    )
+                }
 
                 activity?.let {
                     playlistViewModel.snackbar =
@@ -1349,16 +1362,20 @@ class PlaylistFragment @Inject constructor(
         }
     }
 
+    private var onCompleteRegistered = false
+
     private fun downloadFile(
         filename: String,
         url: String
     ) {
-        // The receiver is registered again for each download and is never unregistered in the code
-        // shown.
-        context?.registerReceiver(
-            onComplete,
-            IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        )
+        // The receiver is registered once, at the first download, and unregistered in onDestroy.
+        if (!onCompleteRegistered) {
+            context?.registerReceiver(
+                onComplete,
+                IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+            )
+            onCompleteRegistered = true
+        }
 
         val downloadManager =
             context?.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
@@ -1413,11 +1430,6 @@ class PlaylistFragment @Inject constructor(
             playlistViewModel.snackbar?.show()
         }
         downloadManager.enqueue(request)
-        // The scan runs right after enqueueing, with the path built from the unsanitised file
-        // name, not the name passed to the download.
-        MediaScannerConnection.scanFile(
-            getContext(), arrayOf(downloadFile.absolutePath), arrayOf("audio/mpeg"), null
-        )
     }
 
     /**

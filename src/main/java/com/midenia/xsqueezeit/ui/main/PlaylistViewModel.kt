@@ -503,7 +503,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
         if(isConnected().value == true) {
             viewModelScope.launch(dispatchers.io()) {
                 playlistRepository.updatePlaylistItem(itemIndex).let { apiResponse ->
-                    withContext(dispatchers.default()) {
+                    withContext(dispatchers.main()) {
                         if (apiResponse.status == Status.SUCCESS) {
                             // mark them down and prep for LiveData
                             apiResponse.data?.result?.tracksInfo?.also { tracksInfo ->
