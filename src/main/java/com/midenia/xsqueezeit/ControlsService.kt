@@ -102,7 +102,7 @@ class ControlsService : Hilt_ControlsService() {
                         this@ControlsService.lifecycleScope.launch(Dispatchers.IO) {
                             // The session reports position in milliseconds, but "setTime" takes
                             // whole seconds. For example, 83750 ms is sent as "83".
-                            playlistRepo.sendPlaylistAction("setTime", (pos / 1000).toInt().toString())
+                            playlistRepo.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_SET_TIME, (pos / 1000).toInt().toString())
                         }
                     }
                 })
@@ -125,7 +125,7 @@ class ControlsService : Hilt_ControlsService() {
                         if (volume !=0 || currentVolume > 0)
                             currentVolume = volume
                         this@ControlsService.lifecycleScope.launch(Dispatchers.IO) {
-                            playlistRepo.sendPlaylistAction("volumeSet", volume.toString(), -1)
+                            playlistRepo.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_SET, volume.toString(), -1)
                         }
                     }
 
@@ -145,22 +145,22 @@ class ControlsService : Hilt_ControlsService() {
                             // level from before muting with its sign flipped. For example, muting
                             // at 40 stores -40, and unmuting restores 40.
                             if (currentVolume >= 0) {
-                                if (command == "volumeUp" && (currentVolume + increments > maxVolume)) {
+                                if (command == PlaylistRepository.SERVER_ACTION_VOLUME_UP && (currentVolume + increments > maxVolume)) {
                                     // Don't exceed the maximum volume
                                     currentVolume = maxVolume
-                                } else if (command == "volumeUp") {
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_UP) {
                                     // (double) volume up actions are just calculated here, changes sent to server from command
                                     currentVolume += increments
-                                } else if (command == "volumeDown" && (currentVolume - increments < 0)) {
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_DOWN && (currentVolume - increments < 0)) {
                                     // Don't go below minimum volume
                                     currentVolume = 0
-                                } else if (command == "volumeDown") {
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_DOWN) {
                                     // (double) volume down actions are just calculated here, changes sent to server from command
                                     currentVolume -= increments
-                                } else if (command == "muting" && currentVolume == 0) {
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE && currentVolume == 0) {
                                     // unmuting
                                     currentVolume = maxVolume
-                                } else if (command == "muting") {
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE) {
                                     // muting
                                     currentVolume = -currentVolume
                                 } else {
@@ -172,11 +172,11 @@ class ControlsService : Hilt_ControlsService() {
                                 // While muted, volume up only unmutes, by flipping the sign back,
                                 // and is sent as "muting". Volume down while muted clears the
                                 // command, so nothing is sent.
-                                if (command == "volumeUp") {
+                                if (command == PlaylistRepository.SERVER_ACTION_VOLUME_UP) {
                                     // unmuting
                                     currentVolume = -currentVolume
-                                    command = "muting"
-                                } else if (command == "muting") {
+                                    command = PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE
+                                } else if (command == PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE) {
                                     // unmuting
                                     currentVolume = -currentVolume
                                 } else {
@@ -190,22 +190,22 @@ class ControlsService : Hilt_ControlsService() {
                                 val sentCommand = command!!
                                 command = null  // clear out last command
                                 this@ControlsService.lifecycleScope.launch(Dispatchers.IO) {
-                                    val mute = (sentCommand == "muting")
+                                    val mute = (sentCommand == PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE)
                                     playlistRepo.sendPlaylistAction(sentCommand, delayStatus = if (mute) 1000 else 100)
                                 }
                             }
-                        } else if (direction > 0 && (command == "volumeDown")) {
+                        } else if (direction > 0 && (command == PlaylistRepository.SERVER_ACTION_VOLUME_DOWN)) {
                             // first (down) volume up action received after one or more previous (down) volume down actions
-                            command = "muting"
+                            command = PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE
                         } else if (direction > 0 && (command == null)) {
                             // first (single) volume up action received
-                            command = "volumeUp"
-                        } else if (direction < 0 && (command == "volumeUp")) {
+                            command = PlaylistRepository.SERVER_ACTION_VOLUME_UP
+                        } else if (direction < 0 && (command == PlaylistRepository.SERVER_ACTION_VOLUME_UP)) {
                             // first (up) volume down action received after one or more previous (up) volume up actions
-                            command = "muting"
+                            command = PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE
                         } else if (direction < 0 && (command == null)) {
                             // first (single) volume down action received
-                            command = "volumeDown"
+                            command = PlaylistRepository.SERVER_ACTION_VOLUME_DOWN
                         }
                     }
                 }
@@ -338,7 +338,7 @@ class ControlsService : Hilt_ControlsService() {
                     .setContentInfo(application.applicationInfo.loadLabel(application.packageManager))
                     .setSubText(
                         playlistRepo.currentPlaylistInfo.value?.data?.playerName
-                            ?: "XSqueezeIt"
+                            ?: PlaylistRepository.defaultPlayerName
                     )
                     .setSmallIcon(
                         if (environmentStatus.isConnected.value ==
@@ -374,7 +374,7 @@ class ControlsService : Hilt_ControlsService() {
                             Intent(
                                 applicationContext,
                                 ControlsReceiver::class.java
-                            ).putExtra("action", "previousTrack"),
+                            ).putExtra("action", PlaylistRepository.SERVER_ACTION_PREVIOUS_TRACK),
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )
@@ -391,7 +391,7 @@ class ControlsService : Hilt_ControlsService() {
                             3,
                             Intent(applicationContext, ControlsReceiver::class.java).putExtra(
                                 "action",
-                                "playPause"
+                                PlaylistRepository.SERVER_ACTION_PLAY_PAUSE
                             ),
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
@@ -405,7 +405,7 @@ class ControlsService : Hilt_ControlsService() {
                             Intent(
                                 applicationContext,
                                 ControlsReceiver::class.java
-                            ).putExtra("action", "nextTrack"),
+                            ).putExtra("action", PlaylistRepository.SERVER_ACTION_NEXT_TRACK),
                             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                         )
                     )

@@ -43,7 +43,7 @@ class EnvironmentStatusImpl : EnvironmentStatus {
             mScreenReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context, intent: Intent) {
                     when (intent.action) {
-                        "android.intent.action.SCREEN_ON" -> {
+                        Intent.ACTION_SCREEN_ON -> {
                             // Connectivity is tracked only while the screen is on.
                             registerNetworkChange(context)
                         }
@@ -53,7 +53,7 @@ class EnvironmentStatusImpl : EnvironmentStatus {
                     }
                 }
             }
-            val mFilter = IntentFilter("android.intent.action.SCREEN_ON")
+            val mFilter = IntentFilter(Intent.ACTION_SCREEN_ON)
             mFilter.addAction(Intent.ACTION_SCREEN_OFF)
             context.registerReceiver(mScreenReceiver, mFilter)
             // Screen-on is not rebroadcast now, so network tracking is started here directly.
@@ -80,7 +80,7 @@ class EnvironmentStatusImpl : EnvironmentStatus {
 
         context.registerReceiver(
             mConnectivityChangeReceiver,
-            IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")
+            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
         )
     }
 

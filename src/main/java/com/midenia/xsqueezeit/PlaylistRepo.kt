@@ -12,6 +12,7 @@ import com.midenia.xsqueezeit.models.ServerResponse
 import com.midenia.xsqueezeit.models.ServerResult
 import com.midenia.xsqueezeit.models.ServersDetailsResponse
 import com.midenia.xsqueezeit.models.TrackInfo
+import com.midenia.xsqueezeit.ui.settings.SettingsFragment
 import java.io.IOException
 import java.util.Base64
 import javax.inject.Inject
@@ -82,7 +83,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         val playerRequest = ServersDetailsResponse(listOf("", requestData))
         if (server == null) {
             // A null server can occur when no server was passed and currentServer has no data yet.
-            return Resource.error("NETWORK_MALFORMED_URL (${System.currentTimeMillis()})", null)
+            return Resource.error("${PlaylistRepository.NETWORK_MALFORMED_URL} (${System.currentTimeMillis()})", null)
         }
 
         try {
@@ -95,7 +96,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             var response = serverApi.sendServerDetailsCommand(playerRequest, server.ip, server.httpPort, server.authorization)
             if (response.isSuccessful) {
                 // A successful response with an empty body is reported as invalid_response.
-                val body = response.body() ?: return Resource.error("invalid_response", null)
+                val body = response.body() ?: return Resource.error(PlaylistRepository.INVALID_RESPONSE, null)
 
                 // Save the authorization header used if login was successful.
                 body.result?.authorization = server.authorization
@@ -127,13 +128,13 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
                 if (response.code() == 401 || response.code() == 403) {
                     // Change server mode to login mode
                     playerRequest.result = ServerResult(server.ip, server.httpPort, server.name, true)
-                    return Resource.error("error_login_error", playerRequest)
+                    return Resource.error(PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS, playerRequest)
                 } else {
-                    return Resource.error("NETWORK_MALFORMED_URL", null)
+                    return Resource.error(PlaylistRepository.NETWORK_MALFORMED_URL, null)
                 }
             }
         } catch (e: Exception) {
-            return Resource.error("error_no_server (${System.currentTimeMillis()})", null)
+            return Resource.error("${PlaylistRepository.NETWORK_ERROR_SERVER_UNREACHABLE} (${System.currentTimeMillis()})", null)
         }
     }
     override suspend fun loadCurrentPlaylist(numTracks: Int?) {
@@ -150,7 +151,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             // The player id is captured before the request. If another player is selected while
             // the call is in flight, the result is dropped rather than shown for the wrong player.
             val requestPlayerId = playerId
-            val requestData : Any = listOf("status", "-", 1, "tags:a,l,j,C,N,u,t,y,L,c,K,d")
+            val requestData : Any = listOf("status", "-", 1, "tags:${PlaylistRepository.tagsAll}")
             val playerRequest = PlaylistInfoResponse(listOf(playerId ?: "", requestData))
 
             // With no current server the `!!` throws. The broad catch below turns that into an
@@ -166,7 +167,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body == null) {
-                    networkEvent.postValue(Event(Resource.error("unknown_error", null)))
+                    networkEvent.postValue(Event(Resource.error(PlaylistRepository.UNKNOWN_ERROR, null)))
                 } else {
                     // An unchanged result posts nothing, so observers see no repeated events on
                     // every poll.
@@ -212,25 +213,25 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             } else {
                 if (response.code() == 401 || response.code() == 403) {
                     // Change server mode to login mode
-                    networkEvent.postValue(Event(Resource.error("error_login_error", ServerResult(currentServer.data?.ip!!, currentServer.data?.httpPort!!, currentServer.data?.name, true))))
-                    Resource.error("error_login_error", null)
+                    networkEvent.postValue(Event(Resource.error(PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS, ServerResult(currentServer.data?.ip!!, currentServer.data?.httpPort!!, currentServer.data?.name, true))))
+                    Resource.error(PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS, null)
                     return
                 } else {
-                    networkEvent.postValue(Event(Resource.error("unknown_error", null)))
+                    networkEvent.postValue(Event(Resource.error(PlaylistRepository.UNKNOWN_ERROR, null)))
                 }
 
             }
         } catch (io: IOException) {
-            networkEvent.postValue(Event(Resource.error("invalid_response", null)))
+            networkEvent.postValue(Event(Resource.error(PlaylistRepository.INVALID_RESPONSE, null)))
 
         } catch (e: Exception) {
-            networkEvent.postValue(Event(Resource.error("error_no_network", null)))
+            networkEvent.postValue(Event(Resource.error(PlaylistRepository.NETWORK_ERROR_NETWORK_UNREACHABLE, null)))
         }
     }
     override suspend fun updatePlaylistItem(itemIndex: Int): Resource<PlaylistInfoResponse> {
         try {
             val requestPlayerId = playerId
-            val requestData : Any = listOf("status", itemIndex, 1, "tags:a,l,j,C,N,u,t,y,L,c,K,d")
+            val requestData : Any = listOf("status", itemIndex, 1, "tags:${PlaylistRepository.tagsAll}")
             val playerRequest = PlaylistInfoResponse(listOf(playerId ?: "", requestData))
             var response = serverApi.sendPlaylistStatusCommand(playerRequest, currentServer.data?.ip!!, currentServer.data?.httpPort!!, currentServer.data?.authorization)
 
@@ -254,7 +255,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
     }
     override suspend fun sendPlaylistAction(action: String?, value: String?, delayStatus: Long?) {
         if(playerId == null) {
-            Resource.error("error_no_player", null)
+            Resource.error(PlaylistRepository.PLAYER_ERROR_NO_PLAYER, null)
 
             return
         }
@@ -262,7 +263,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         // A repeat of the same action within "doubleTapSpeed" ms (default 1000) counts as a double
         // tap. For example, taps at 10000 and 10600 ms are 600 ms apart, which is a double tap.
         val isDoubleTap = if(action != null && lastActions.containsKey(action)) {
-            currentTime - (lastActions[action] ?: 0) < preferences.getInt("doubleTapSpeed", 1000)
+            currentTime - (lastActions[action] ?: 0) < preferences.getInt(SettingsFragment.KEY_PREF_DOUBLETAP_SPEED, 1000)
         } else {
             false
         }
@@ -277,21 +278,21 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             // A single tap, or any tap with double-tap disabled, toggles pause. The exception is
             // an unpowered player with autoPlay off, which gets "power" instead. The next branch
             // is therefore only reached when a double tap happens with the preference enabled.
-            val requestData : Any = if(action == "playPause" && !(isDoubleTap && preferences.getBoolean("doubleTap", true))) {
-                if(!isPowered() && !(preferences.getBoolean("autoPlay", true))) listOf("power") else listOf("pause")
-            } else if(action == "playPause" && isDoubleTap) {
+            val requestData : Any = if(action == PlaylistRepository.SERVER_ACTION_PLAY_PAUSE && !(isDoubleTap && preferences.getBoolean(SettingsFragment.KEY_PREF_DOUBLE_TAP, true))) {
+                if(!isPowered() && !(preferences.getBoolean(SettingsFragment.KEY_PREF_AUTO_PLAY, true))) listOf("power") else listOf("pause")
+            } else if(action == PlaylistRepository.SERVER_ACTION_PLAY_PAUSE && isDoubleTap) {
                 listOf("power")
-            } else if(action == "onOff") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_ON_OFF) {
                 listOf("power")
-            } else if(action == "previousTrack" && !isDoubleTap) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_PREVIOUS_TRACK && !isDoubleTap) {
                 // A single "previous" tap jumps to the current index, restarting the track. A
                 // double tap goes to the previous track.
                 listOf("playlist", "index", currentPlaylistInfo.value?.data?.playlistCurrentIndex ?: "-1")
-            } else if(action == "previousTrack" && isDoubleTap) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_PREVIOUS_TRACK && isDoubleTap) {
                 listOf("playlist", "index", "-1")
-            } else if(action == "nextTrack" && !isDoubleTap) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_NEXT_TRACK && !isDoubleTap) {
                 listOf("playlist", "index", "+1")
-            } else if(action == "nextTrack" && isDoubleTap) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_NEXT_TRACK && isDoubleTap) {
                 // Go to the next index, wrapping around to the first track
                 val nextIndex = if(currentPlaylistInfo.value?.data?.playlistCurrentIndex ?: -1 != -1 && currentPlaylistInfo.value?.data?.playlistTracks ?: 0 > 0) {
                     (currentPlaylistInfo.value?.data!!.playlistCurrentIndex + 1) % currentPlaylistInfo.value?.data!!.playlistTracks
@@ -300,26 +301,26 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
                 }
 
                 listOf("playlist", "index", nextIndex)
-            } else if(action == "playTrack" && value != null) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_PLAY_TRACK && value != null) {
                 listOf("playlist", "index", value)
-            } else if(action == "setTime" && value != null) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_SET_TIME && value != null) {
                 listOf("time", value)
-            } else if(action == "volumeUp") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_VOLUME_UP) {
                 // With the default increment of 3 this sends "+3".
                 listOf("mixer", "volume", "+${getVolumeIncrements()}")
-            } else if(action == "volumeDown") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_VOLUME_DOWN) {
                 listOf("mixer", "volume", "-${getVolumeIncrements()}")
-            } else if(action == "volumeSet" && value != null) {
+            } else if(action == PlaylistRepository.SERVER_ACTION_VOLUME_SET && value != null) {
                 listOf("mixer", "volume", value)
-            } else if(action == "muting") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE) {
                 listOf("mixer", "muting")
-            } else if(action == "shuffle") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_SHUFFLE) {
                 listOf("playlist", "shuffle")
-            } else if(action == "repeat") {
+            } else if(action == PlaylistRepository.SERVER_ACTION_REPEAT) {
                 listOf("playlist", "repeat")
             } else {
                 Log.e("sendPlaylistAction", "SHOULD NOT HAPPEN (action:${action})")
-                listOf("status", "-", 1, "tags:a,l,j,C,N,u,t,y,L,c,K,d")
+                listOf("status", "-", 1, "tags:${PlaylistRepository.tagsAll}")
             }
             val playerRequest = ServerResponse(listOf(playerId ?: "", requestData))
 
@@ -328,7 +329,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             if (response.isSuccessful) {
                 val body = response.body()
                 if (body == null) {
-                    Resource.error("invalid_response", null)
+                    Resource.error(PlaylistRepository.INVALID_RESPONSE, null)
                 } else {
                     // A negative delayStatus skips the follow-up status refresh. Zero or more
                     // refreshes after that many milliseconds.
@@ -340,20 +341,20 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             } else {
                 if (response.code() == 401 || response.code() == 403) {
                     // Change server mode to login mode
-                    networkEvent.postValue(Event(Resource.error("error_login_error", ServerResult(currentServer.data?.ip!!, currentServer.data?.httpPort!!, currentServer.data?.name, true))))
+                    networkEvent.postValue(Event(Resource.error(PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS, ServerResult(currentServer.data?.ip!!, currentServer.data?.httpPort!!, currentServer.data?.name, true))))
                     return
                 }
 
-                Resource.error("invalid_response", null)
+                Resource.error(PlaylistRepository.INVALID_RESPONSE, null)
             }
         } catch (io: IOException) {
-            networkEvent.postValue(Event(Resource.error("invalid_response", null)))
+            networkEvent.postValue(Event(Resource.error(PlaylistRepository.INVALID_RESPONSE, null)))
         } catch (e: Exception) {
-            networkEvent.postValue(Event(Resource.error("error_no_network", null)))
+            networkEvent.postValue(Event(Resource.error(PlaylistRepository.NETWORK_ERROR_NETWORK_UNREACHABLE, null)))
         }
     }
     override fun getVolumeIncrements(): Int {
-        return preferences.getInt("volumeIncrements", 3)
+        return preferences.getInt(SettingsFragment.KEY_PREF_VOLUME_INCREMENTS, 3)
     }
 
     /**
@@ -361,7 +362,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
      * (default 30).
      */
     override fun getNextCheckDelay(from: String?): Double {
-        val maxRescanDelay = preferences.getInt("refreshDelay", 30).toDouble()
+        val maxRescanDelay = preferences.getInt(SettingsFragment.KEY_PREF_REFRESH_DELAY, 30).toDouble()
         // Remaining track time plus one second. Example: duration 200 and position 150 give 51,
         // which becomes 46 below. Position 197 gives 4, which is raised to 5. With no playlist the
         // result is 31, which is capped to 30.
@@ -377,8 +378,8 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         // values are used as they are.
         if(rescanDelay > maxRescanDelay) {
             rescanDelay = maxRescanDelay
-        } else if(rescanDelay < 5) {
-            rescanDelay = 5.0
+        } else if(rescanDelay < PlaylistRepository.MIN_CHECK_DELAY) {
+            rescanDelay = PlaylistRepository.MIN_CHECK_DELAY
         } else if(rescanDelay > 5) {
             // Check again 5 seconds before the end of the track.
             rescanDelay = rescanDelay - 5
@@ -408,8 +409,8 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         val serverUrl = altServerUrl ?: "${currentServer.data?.ip}:${currentServer.data?.httpPort}"
         // Credentials are looked up under keys suffixed with "ip:port". An empty or missing
         // username means no header is sent.
-        val authorizationToByteArray = if((preferences.getString("serverUsername${serverUrl}", "") ?: "") != "") {
-            "${preferences.getString("serverUsername${serverUrl}", "")}:${preferences.getString("serverPassword${serverUrl}", "")}"!!.toByteArray()
+        val authorizationToByteArray = if((preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "") ?: "") != "") {
+            "${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray()
         } else {
             null
         }
@@ -421,9 +422,9 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             // value contains no line breaks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val encoder = Base64.getEncoder()
-                strAuthorization = encoder.encodeToString("${preferences.getString("serverUsername${serverUrl}", "")}:${preferences.getString("serverPassword${serverUrl}", "")}"!!.toByteArray())
+                strAuthorization = encoder.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray())
             } else {
-                strAuthorization = android.util.Base64.encodeToString("${preferences.getString("serverUsername${serverUrl}", "")}:${preferences.getString("serverPassword${serverUrl}", "")}"!!.toByteArray(), android.util.Base64.NO_WRAP)
+                strAuthorization = android.util.Base64.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray(), android.util.Base64.NO_WRAP)
             }
             authorizationHeader = "Basic ${strAuthorization}"
         }

@@ -13,6 +13,7 @@ import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 import com.midenia.xsqueezeit.R
 import com.midenia.xsqueezeit.models.ServerResult
+import com.midenia.xsqueezeit.ui.settings.SettingsFragment
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
@@ -48,8 +49,8 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
         val serverResult =
             serverResultJson?.let { Gson().fromJson(it, ServerResult::class.java) }
                 ?: ServerResult(
-                    preferences.getString("serverIP", "localhost")!!,
-                    preferences.getString("serverWebPort", "9000")!!,
+                    preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost")!!,
+                    preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")!!,
                     null)
 
         val serverDescription =
@@ -69,17 +70,17 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
             }
             .setPositiveButton(getString(com.midenia.xsqueezeit.R.string.send)) { _, _ ->
                 preferences.edit()
-                    ?.putString("serverUsername" + serverResult.serverUrl,
+                    ?.putString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverResult.serverUrl,
                         editTextUsername.text.toString())
-                    ?.putString("serverPassword" + serverResult.serverUrl,
+                    ?.putString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverResult.serverUrl,
                         editTextPassword.text.toString())
                     ?.apply()
                 sendListener.sendButton(serverResult.ip, serverResult.httpPort)
             }
 
         // display error message, if previous username/password existed
-        if ((preferences.getString("serverUsername" + serverResult.serverUrl, "") != "") ||
-            (preferences.getString("serverPassword" + serverResult.serverUrl, "") != "")) {
+        if ((preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverResult.serverUrl, "") != "") ||
+            (preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverResult.serverUrl, "") != "")) {
             builder.setMessage(getString(R.string.dialog_error_login))
         }
 
@@ -100,9 +101,9 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
         editTextPassword.filters = arrayOf(filter)
 
         editTextUsername.setText(
-            preferences.getString("serverUsername" + serverResult.serverUrl, ""))
+            preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverResult.serverUrl, ""))
         editTextPassword.setText(
-            preferences.getString("serverPassword" + serverResult.serverUrl, ""))
+            preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverResult.serverUrl, ""))
 
         return builder.create()
     }

@@ -32,10 +32,12 @@ import androidx.core.graphics.drawable.DrawableCompat
 import androidx.core.view.children
 import androidx.lifecycle.ViewModelProvider
 
+import com.midenia.xsqueezeit.PlaylistRepository
 import com.midenia.xsqueezeit.R
 import com.midenia.xsqueezeit.Status
 import com.midenia.xsqueezeit.models.ServerResult
 import com.midenia.xsqueezeit.ui.settings.SettingsActivity
+import com.midenia.xsqueezeit.ui.settings.SettingsFragment
 
 import dagger.hilt.android.AndroidEntryPoint
 
@@ -132,7 +134,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 // becomes 40 again. A volume of 0 stays 0, so it cannot show as muted. The local
                 // value is flipped before the server replies so the icon changes at once.
                 playlistViewModel.playlistInfo.value?.data?.mixerVolume =  (playlistViewModel.playlistInfo.value?.data?.mixerVolume ?: 0) * -1
-                playlistViewModel.sendPlaylistAction("muting", null, 1000)
+                playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE, null, 1000)
                 val volume = playlistViewModel.playlistInfo.value?.data?.mixerVolume ?: 0
                 // The button image follows the sign set just above, not a server response.
                 if(volume < 0) {
@@ -146,7 +148,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             }
             window.contentView.findViewById<ImageButton>(R.id.volume_up).setOnClickListener{
                 // This always sets volume to 100 rather than stepping up.
-                playlistViewModel.sendPlaylistAction("volumeSet", "100")
+                playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_SET, "100")
                 volumePopupHandler?.removeCallbacksAndMessages(null)
                 volumePopupHandler?.postDelayed({ window.dismiss() }, 5000)
             }
@@ -161,7 +163,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                         // The local copy is updated first so a playlist refresh during the drag
                         // does not snap the bar back to the old level.
                         playlistViewModel.playlistInfo.value?.data?.mixerVolume = seek.progress
-                        playlistViewModel.sendPlaylistAction("volumeSet", seek.progress.toString(), -1)
+                        playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_SET, seek.progress.toString(), -1)
                     }
                 }
 
@@ -288,7 +290,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
      * Read on each resume so a change made in the settings screen takes effect on return.
      */
     fun setKeepScreenOn() {
-        if (preferences.getBoolean("keepScreenOn", false)) {
+        if (preferences.getBoolean(SettingsFragment.KEY_PREF_KEEP_SCREEN_ON, false)) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -379,13 +381,13 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                             if (downPressed) {
                                 // Same sign flip as the mute button: 25 becomes -25 and back.
                                 playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(-1) ?: 0
-                                playlistViewModel.sendPlaylistAction("muting", null, 1000)
+                                playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE, null, 1000)
                                 updateControlIcons()
                             } else {
                                 popVolume()
                             }
                         } else {
-                            playlistViewModel.sendPlaylistAction("volumeUp")
+                            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_UP)
                             popVolume()
                         }
                         // Clearing this key and copying the other key's state means releasing the
@@ -405,13 +407,13 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                             // both up and down pressed simultaneously
                             if (upPressed) {
                                 playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(-1) ?: 0
-                                playlistViewModel.sendPlaylistAction("muting", null, 1000)
+                                playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE, null, 1000)
                                 updateControlIcons()
                             } else {
                                 popVolume()
                             }
                         } else {
-                            playlistViewModel.sendPlaylistAction("volumeDown")
+                            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_DOWN)
                             popVolume()
                         }
                         downPressed = false
@@ -421,7 +423,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             // Play and pause fire on release only, so a held space bar does not toggle repeatedly.
             KeyEvent.KEYCODE_SPACE ->
                 if (action == KeyEvent.ACTION_UP) {
-                    playlistViewModel.sendPlaylistAction("playPause")
+                    playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_PLAY_PAUSE)
                 }
             else ->
                 return super.dispatchKeyEvent(event)
@@ -655,7 +657,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_web) {
             // The stored serverUrl is preferred; without it the address is built from the saved ip
             // and web port, defaulting to localhost and 9000.
-            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
+            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost") + ":" + preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000"))) + "/?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString(PlaylistViewModel.CURRENT_PLAYER, ""))
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) != null) {
                 // A url of exactly this form has neither host nor player, so no browser is opened
@@ -672,7 +674,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             return false
 
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_web_settings) {
-            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString("serverIP", "localhost") + ":" + preferences.getString("serverWebPort", "9000"))) + "/settings/index.html?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString("CURRENT_PLAYER", ""))
+            val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost") + ":" + preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000"))) + "/settings/index.html?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString(PlaylistViewModel.CURRENT_PLAYER, ""))
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) != null) {
                 if (url != "http://:" + "9000" + "/settings/index.html?player=") {
@@ -688,25 +690,25 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             return true
 
         } else if(playlistViewModel.isConnected().value == true && id == R.id.action_shuffle) {
-            playlistViewModel.sendPlaylistAction("shuffle", null, -1, true)
+            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_SHUFFLE, null, -1, true)
             // The saved scroll position is dropped because reshuffling reorders the list.
             playlistViewModel.firstVisibleItem = null
             return true
 
         } else if(playlistViewModel.isConnected().value == true && id == R.id.action_repeat) {
-            playlistViewModel.sendPlaylistAction("repeat")
+            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_REPEAT)
             return true
 
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_mute_unmute) {
             playlistViewModel.playlistInfo.value?.data?.mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume?.times(
                 -1
             ) ?: 0
-            playlistViewModel.sendPlaylistAction("muting", null, 1000)
+            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_VOLUME_MUTE_UNMUTE, null, 1000)
             updateControlIcons()
             return true
 
         } else if (playlistViewModel.isConnected().value == true && id == R.id.action_on_off) {
-            playlistViewModel.sendPlaylistAction("onOff")
+            playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_ON_OFF)
             return true
 
         } else if (id == R.id.menu_servers) {
@@ -722,7 +724,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 // Server entries take ids starting at 1 in insertion order, keeping them apart
                 // from the rescan item.
                 var itemId = 1
-                val serverUrl = playlistViewModel.currentServer.value?.data?.serverUrl ?: preferences.getString("serverIP", null) + ":" + preferences.getString("serverWebPort", "9000")
+                val serverUrl = playlistViewModel.currentServer.value?.data?.serverUrl ?: preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, null) + ":" + preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")
                 var itemFound = false
                 for (entry in playlistViewModel.storedServers.entries) {
                     val item: MenuItem = serversMenu!!.add(R.id.servers_group, itemId, itemId, entry.value.name ?: entry.value.ip + ":" + entry.value.httpPort).setOnMenuItemClickListener { item ->

@@ -62,6 +62,7 @@ import com.mopub.common.logging.MoPubLog
 import com.mopub.mobileads.MoPubErrorCode
 import com.mopub.mobileads.MoPubView
 import com.midenia.xsqueezeit.ControlsService
+import com.midenia.xsqueezeit.PlaylistRepository
 import com.midenia.xsqueezeit.R
 import com.midenia.xsqueezeit.Resource
 import com.midenia.xsqueezeit.Status
@@ -71,6 +72,7 @@ import com.midenia.xsqueezeit.fastscroll.FastScrollerBuilder
 import com.midenia.xsqueezeit.models.PlaylistInfo
 import com.midenia.xsqueezeit.models.ServersDetailsResponse
 import com.midenia.xsqueezeit.models.TrackInfo
+import com.midenia.xsqueezeit.ui.settings.SettingsFragment
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import java.net.URLDecoder
@@ -148,7 +150,7 @@ class PlaylistFragment @Inject constructor(
         when (clicked) {
             is PlaylistAdapter.ListenerType.ShortClickListener -> {
                 playlistViewModel.doubleBackToExitPressedOnce.value = false
-                playlistViewModel.sendPlaylistAction("playTrack", clicked.playlistIndex.toString())
+                playlistViewModel.sendPlaylistAction(PlaylistRepository.SERVER_ACTION_PLAY_TRACK, clicked.playlistIndex.toString())
             }
             is PlaylistAdapter.ListenerType.ThumbnailClickListener -> {
                 activity?.supportFragmentManager?.beginTransaction()
@@ -276,21 +278,21 @@ class PlaylistFragment @Inject constructor(
         binding.nowPlayingControls.thumbnailIconControl.setOnClickListener {
             if (playlistViewModel.isConnected().value == true) {
                 playlistViewModel.sendPlaylistAction(
-                    "playPause"
+                    PlaylistRepository.SERVER_ACTION_PLAY_PAUSE
                 )
             }
         }
         binding.nowPlayingControls.previousButton.setOnClickListener {
             if (playlistViewModel.isConnected().value == true) {
                 playlistViewModel.sendPlaylistAction(
-                    "previousTrack"
+                    PlaylistRepository.SERVER_ACTION_PREVIOUS_TRACK
                 )
             }
         }
         binding.nowPlayingControls.nextButton.setOnClickListener {
             if (playlistViewModel.isConnected().value == true) {
                 playlistViewModel.sendPlaylistAction(
-                    "nextTrack"
+                    PlaylistRepository.SERVER_ACTION_NEXT_TRACK
                 )
             }
         }
@@ -305,7 +307,7 @@ class PlaylistFragment @Inject constructor(
                         "-" + TrackInfo.formatDuration(floor(it.duration) - floor(newTime))
                 } ?: run {
                     binding.nowPlayingControls.elapsedControl.text =
-                        "-:--"
+                        PlaylistViewModel.NO_TIME
                 }
             }
 
@@ -321,7 +323,7 @@ class PlaylistFragment @Inject constructor(
                 assumedTime =
                     ((playlistViewModel.currentTrack.value?.duration ?: 0.toDouble()) * seek.progress.toDouble()) / 300
                 playlistViewModel.sendPlaylistAction(
-                    "setTime",
+                    PlaylistRepository.SERVER_ACTION_SET_TIME,
                     assumedTime.toString()
                 )
                 // Restarts the once-a-second tick that onStartTrackingTouch stopped while the
@@ -348,7 +350,7 @@ class PlaylistFragment @Inject constructor(
         // If the coordinator is already laid out the margin is set now; otherwise it is set once
         // after the first layout, and the listener removes itself.
         if (ViewCompat.isLaidOut(coordinator) && !coordinator.isLayoutRequested) {
-            if (Build.VERSION.SDK_INT < 23) { // only needed below API 23
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // only needed below API 23
                 if (binding.seekBar.width > 0) {
                     val swipeContainerLayoutParams: MarginLayoutParams? =
                         (view.findViewById<SwipeRefreshLayout>(R.id.playlistSwipeContainer)?.layoutParams) as MarginLayoutParams?
@@ -378,7 +380,7 @@ class PlaylistFragment @Inject constructor(
                 ) {
                     coordinator.removeOnLayoutChangeListener(this)
                     // only needed below API 23
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         if (binding.seekBar.width > 0) {
                             val swipeContainerLayoutParams: MarginLayoutParams? =
                                 (view.findViewById<SwipeRefreshLayout>(R.id.playlistSwipeContainer)?.layoutParams) as MarginLayoutParams?
@@ -398,12 +400,12 @@ class PlaylistFragment @Inject constructor(
             when {
                 // API 19 and above set up all three SDKs; API 16 to 18 set up only Google Mobile
                 // Ads; below 16 none are set up.
-                Build.VERSION.SDK_INT >= 19 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT -> {
                     setupGoogleAdMob()
                     setupAppLovin()
                     setupMoPub()
                 }
-                Build.VERSION.SDK_INT >= 16 -> {
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN -> {
                     setupGoogleAdMob()
                 }
             }
@@ -478,7 +480,7 @@ class PlaylistFragment @Inject constructor(
      * already attached. The dialog is not cancelable, so the user must answer it.
      */
     private fun createLoginDialog(loginInfo: String?) {
-        val prev: Fragment? = childFragmentManager.findFragmentByTag("ServerLogin")
+        val prev: Fragment? = childFragmentManager.findFragmentByTag(LoginDialog.TAG)
         if (prev?.isAdded != true) {
             val loginDialog = LoginDialog.newInstance(preferences, loginInfo)
             loginDialog.isCancelable = false
@@ -507,7 +509,7 @@ class PlaylistFragment @Inject constructor(
             val content = event.contentIfNotHandled
             if (content != null) when (content.status) {
                 Status.ERROR -> {
-                    if (content.message == "error_login_error") {
+                    if (content.message == PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS) {
                         updatePlaylistSwipeContainer(false)
                         updatePlaylistDisplay(getString(R.string.error_login_error))
                         createLoginDialog(content.data?.let {
@@ -517,8 +519,8 @@ class PlaylistFragment @Inject constructor(
                         updatePlaylistSwipeContainer(false)
                         updatePlaylistDisplay(
                             when (content.message) {
-                                "invalid_response" -> getString(R.string.invalid_response)
-                                "unknown_error" -> getString(R.string.unknown_error)
+                                PlaylistRepository.INVALID_RESPONSE -> getString(R.string.invalid_response)
+                                PlaylistRepository.UNKNOWN_ERROR -> getString(R.string.unknown_error)
                                 else -> content.message
                             }
                         )
@@ -535,7 +537,7 @@ class PlaylistFragment @Inject constructor(
                 Status.ERROR -> {
                     // On a login error the server is kept so that the login dialog can retry it;
                     // all other scan errors clear the current server.
-                    if (content.message != "error_login_error") {
+                    if (content.message != PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS) {
                         playlistViewModel.setCurrentServer(null)
                     }
                     updatePlaylistSwipeContainer(false)
@@ -543,19 +545,19 @@ class PlaylistFragment @Inject constructor(
                     if(playlistViewModel.isConnected().value == false) {
                         updatePlaylistDisplay(getString(R.string.error_no_network))
                     } else when (content.message) {
-                        "invalid_response", "error_no_player" -> updatePlaylistDisplay(
+                        PlaylistRepository.INVALID_RESPONSE, PlaylistRepository.PLAYER_ERROR_NO_PLAYER -> updatePlaylistDisplay(
                             getString(
                                 R.string.error_no_player
                             )
                         )
-                        "error_no_network" -> updatePlaylistDisplay(getString(R.string.error_no_network))
-                        "error_no_server" -> updatePlaylistDisplay(getString(R.string.error_no_server))
-                        "error_playlist_empty" -> updatePlaylistDisplay(
+                        PlaylistRepository.NETWORK_ERROR_NETWORK_UNREACHABLE -> updatePlaylistDisplay(getString(R.string.error_no_network))
+                        PlaylistRepository.NETWORK_ERROR_SERVER_UNREACHABLE -> updatePlaylistDisplay(getString(R.string.error_no_server))
+                        PlaylistRepository.PLAYLIST_ERROR_PLAYLIST_EMPTY -> updatePlaylistDisplay(
                             getString(
                                 R.string.error_playlist_empty
                             )
                         )
-                        "error_login_error" -> {
+                        PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS -> {
                             updatePlaylistDisplay(getString(R.string.error_login_error))
                             updatePlaylistSwipeContainer(false)
                             // content.data is expected to be a ServersDetailsResponse here; the
@@ -586,7 +588,7 @@ class PlaylistFragment @Inject constructor(
                 Status.LOADING -> {
                     updatePlaylistSwipeContainer(true)
                     view?.findViewById<TextView>(R.id.elapsedControl)?.text =
-                        "-:--"
+                        PlaylistViewModel.NO_TIME
                 }
                 else -> {}
             }
@@ -605,13 +607,13 @@ class PlaylistFragment @Inject constructor(
                     view?.findViewById<SwipeRefreshLayout>(R.id.playlistSwipeContainer)?.isRefreshing =
                         false
                     when (playlistData.message) {
-                        "error_no_network" -> updatePlaylistDisplay(getString(R.string.error_no_network))
-                        "invalid_response", "error_no_player" -> updatePlaylistDisplay(
+                        PlaylistRepository.NETWORK_ERROR_NETWORK_UNREACHABLE -> updatePlaylistDisplay(getString(R.string.error_no_network))
+                        PlaylistRepository.INVALID_RESPONSE, PlaylistRepository.PLAYER_ERROR_NO_PLAYER -> updatePlaylistDisplay(
                             getString(
                                 R.string.error_no_player
                             )
                         )
-                        "error_playlist_empty" -> updatePlaylistDisplay(
+                        PlaylistRepository.PLAYLIST_ERROR_PLAYLIST_EMPTY -> updatePlaylistDisplay(
                             getString(
                                 R.string.error_playlist_empty
                             )
@@ -661,7 +663,7 @@ class PlaylistFragment @Inject constructor(
                     } else {
                         updatePlaylistDisplay(getString(R.string.error_playlist_empty))
                         view?.findViewById<TextView>(R.id.elapsedControl)?.text =
-                            "-:--"
+                            PlaylistViewModel.NO_TIME
                     }
                     // A new handler is made on each successful update. Only the newest one is kept
                     // in progressBarHandler; messages already posted to an older handler still
@@ -679,9 +681,9 @@ class PlaylistFragment @Inject constructor(
                 else -> {}
             }
 
-            // Scroll state 0 is SCROLL_STATE_IDLE. A last visible position below 0 means the list
-            // has no laid-out items yet, so the saved position is restored.
-            if (playlist.scrollState == 0 &&
+            // A last visible position below 0 means the list has no laid-out items yet, so the
+            // saved position is restored.
+            if (playlist.scrollState == RecyclerView.SCROLL_STATE_IDLE &&
                 linearLayoutManager.findLastVisibleItemPosition() < 0
             ) {
                 scrollToItem(playlistViewModel.firstVisibleItem)
@@ -709,7 +711,7 @@ class PlaylistFragment @Inject constructor(
 
         playlistViewModel.startingPlaying.observe(viewLifecycleOwner) {
             if (it.contentIfNotHandled == true) {
-                if (preferences.getBoolean("showNotification", true) &&
+                if (preferences.getBoolean(SettingsFragment.KEY_PREF_SHOW_CONTROLS_NOTIFICATION, true) &&
                     playlistViewModel.isServiceRunning().value == false
                 ) {
                     ContextCompat.startForegroundService(
@@ -732,11 +734,11 @@ class PlaylistFragment @Inject constructor(
         }
         playlistViewModel.playlistInfo.value?.data?.let { info ->
             view?.findViewById<TextView>(R.id.elapsedControl)?.text =
-                if (info.playlistTracks > 0) TrackInfo.formatDuration(assumedTime) else "-:--"
+                if (info.playlistTracks > 0) TrackInfo.formatDuration(assumedTime) else PlaylistViewModel.NO_TIME
         }
         // Time is only extrapolated while playing and when refreshDelay is above 1; otherwise
         // assumedTime changes only when status updates arrive from playlistInfo.
-        if (playlistViewModel.isPlaying() && preferences.getInt("refreshDelay", 30) > 1) {
+        if (playlistViewModel.isPlaying() && preferences.getInt(SettingsFragment.KEY_PREF_REFRESH_DELAY, 30) > 1) {
             assumedTime += 1
         }
         // While disconnected no fresh status arrives, so the local estimate is written back into
@@ -798,7 +800,7 @@ class PlaylistFragment @Inject constructor(
         } else 0
         if (playlistSize > 0) {
             if (playlistViewModel.moPubInitialized.value?.status == Status.LOADING &&
-                Build.VERSION.SDK_INT >= 19
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
             ) {
                 if (binding.moAdView.visibility == View.VISIBLE) {
                     return
@@ -853,25 +855,25 @@ class PlaylistFragment @Inject constructor(
     private fun initPlaylist(from: String) {
         when {
             playlistViewModel.isConnected().value!! -> when {
-                preferences.getString("serverIP", "") == "" -> {
+                preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "") == "" -> {
                     // No server configured: search for one
                     playlistViewModel.startSqueezeScan(requireContext())
                 }
-                (preferences.getString("serverIP", "localhost") + ":" +
-                    preferences.getString("serverWebPort", "9000")) !=
+                (preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost") + ":" +
+                    preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")) !=
                     playlistViewModel.currentServer.value?.data?.serverUrl -> {
                     // Configured IP:port differs from the current server
-                    preferences.getString("serverIP", null)?.let {
+                    preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, null)?.let {
                         playlistViewModel.addServerToCache(
                             it, preferences.getString(
-                                "serverWebPort",
+                                SettingsFragment.KEY_PREF_SERVER_WEB_PORT,
                                 "9000"
                             ) ?: "9000"
                         )
                     }
                     playlistViewModel.loadSingleServer(
-                        preferences.getString("serverIP", "localhost"),
-                        preferences.getString("serverWebPort", "9000")
+                        preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost"),
+                        preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")
                     )
                 }
                 playlistViewModel.currentServer.value?.data?.loginError == true -> {
@@ -927,7 +929,7 @@ class PlaylistFragment @Inject constructor(
         } else {
             binding.seekBar.progress = 0
             binding.nowPlayingControls.durationControl.text =
-                "-:--"
+                PlaylistViewModel.NO_TIME
         }
     }
 
@@ -1124,8 +1126,8 @@ class PlaylistFragment @Inject constructor(
                         URLDecoder.decode(trackDetails.url, "UTF-8")
                             .split("/").toTypedArray()
                             .last(),
-                        "http://" + preferences.getString("serverIP", "localhost") + ":" +
-                            preferences.getString("serverWebPort", "9000") +
+                        "http://" + preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost") + ":" +
+                            preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000") +
                             "/music/" + trackDetails.id + "/download"
                     )
                 }
@@ -1168,7 +1170,7 @@ class PlaylistFragment @Inject constructor(
     private var downloadUrl: String? = null
 
     fun DownloadTrackFromUrl(filename: String, url: String) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // permission has not been granted yet
             if (ContextCompat.checkSelfPermission(
                     requireContext(),
@@ -1280,7 +1282,7 @@ class PlaylistFragment @Inject constructor(
                 if (uri != null) {
                     // The open-file action exists only on API 19 and above and only for a local
                     // file; otherwise the notification has no tap action.
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         pendingIntent = PendingIntent.getActivity(
                             context,
                             0,
@@ -1352,7 +1354,7 @@ class PlaylistFragment @Inject constructor(
                                 Context.NOTIFICATION_SERVICE
                             ) as NotificationManager
                             ).apply {
-                            if (Build.VERSION.SDK_INT >= 16) notify(
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) notify(
                                 if (success) 666 else 667,
                                 builder.build()
                             )

@@ -23,6 +23,7 @@ import com.midenia.xsqueezeit.models.ServerResult
 import com.midenia.xsqueezeit.models.ServerResultDeserializer
 import com.midenia.xsqueezeit.models.ServersDetailsResponse
 import com.midenia.xsqueezeit.models.TrackInfo
+import com.midenia.xsqueezeit.ui.settings.SettingsFragment
 import dagger.hilt.android.lifecycle.HiltViewModel
 import java.util.concurrent.ConcurrentLinkedQueue
 import javax.inject.Inject
@@ -163,7 +164,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                     Resource(
                         Status.ERROR,
                         null,
-                        "error_no_server"
+                        PlaylistRepository.NETWORK_ERROR_SERVER_UNREACHABLE
                     )
                 )
             )
@@ -203,7 +204,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
             if(jobs.associateBy { it.status }.keys.let { it.size == 1 && Status.ERROR in it }) {
                 // ONLY if we got errors do we notify UI of overall failure
                 val serverDetailsResponse =
-                    jobs.find { it.message == "error_login_error" }?.data
+                    jobs.find { it.message == PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS }?.data
 
                 if (serverDetailsResponse?.result != null) {
                     storeServer(serverDetailsResponse.result!!)
@@ -218,12 +219,12 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                                 // known disconnected state reports no network, anything else
                                 // reports no server.
                                 if(isConnected().value == false) {
-                                    "error_no_network"
+                                    PlaylistRepository.NETWORK_ERROR_NETWORK_UNREACHABLE
                                 } else {
-                                    "error_no_server"
+                                    PlaylistRepository.NETWORK_ERROR_SERVER_UNREACHABLE
                                 }
                             } else {
-                                "error_login_error"
+                                PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS
                             }
                         )
                     )
@@ -239,7 +240,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                 Resource(
                     Status.ERROR,
                     null,
-                    "error_login_error"
+                    PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS
                 )
             )
         )
@@ -253,7 +254,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
         // server.
         if(currentServer != null && currentServer.ip != "") {
             // only log it in the cache when it is a proper server
-            preferences.edit()?.putString("serverIP", currentServer.ip)?.putString("serverWebPort", currentServer.httpPort)?.apply()
+            preferences.edit()?.putString(SettingsFragment.KEY_PREF_SERVER_IP, currentServer.ip)?.putString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, currentServer.httpPort)?.apply()
             playlistRepository.currentServer = Resource(Status.LOADING, currentServer, "selectCurrentServer")
         } else {
             playlistRepository.currentServer = Resource(Status.LOADING, null, "selectCurrentServer")
@@ -272,7 +273,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
 
         } else if(currentServerIp != "") {
             // A missing port is saved as 9000, the same default getServerFromCache falls back to.
-            preferences.edit()?.putString("serverIP", currentServerIp)?.putString("serverWebPort", currentServerPort ?: "9000")?.apply()
+            preferences.edit()?.putString(SettingsFragment.KEY_PREF_SERVER_IP, currentServerIp)?.putString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, currentServerPort ?: "9000")?.apply()
         }
     }
 
@@ -304,8 +305,8 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
         } else {
             // else use what was used last time
             ServerResult(
-                host ?: preferences.getString("serverIP", "localhost")!!,
-                port ?: preferences.getString("serverWebPort", "9000")!!
+                host ?: preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost")!!,
+                port ?: preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")!!
             )
         }
 
@@ -362,7 +363,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
             playlistRepository.currentServer.data == potentialServer
         ) {
             if (potentialServer.loginError == true) {
-                _currentServer.postValue(Resource.error("error_login_error", potentialServer))
+                _currentServer.postValue(Resource.error(PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS, potentialServer))
             } else {
                 _currentServer.postValue(Resource.success(potentialServer))
             }
@@ -403,7 +404,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
             playlistRepository.playerId = newCurrentPlayer.playerId
             loadCurrentPlaylist()
         } else {
-            _playlist.postValue(Resource(Status.ERROR, null, "error_no_player"))
+            _playlist.postValue(Resource(Status.ERROR, null, PlaylistRepository.PLAYER_ERROR_NO_PLAYER))
         }
     }
 
@@ -452,7 +453,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
         _playlist.postValue(
 
             if (tracksInfo == null || playlistInfo.playlistTracks <= 0) {
-                Resource(Status.ERROR, mutableListOf(), "error_playlist_empty")
+                Resource(Status.ERROR, mutableListOf(), PlaylistRepository.PLAYLIST_ERROR_PLAYLIST_EMPTY)
             } else {
                 Resource(
                     Status.SUCCESS,
