@@ -26,7 +26,7 @@ class PlaylistRulesTest : AppTest() {
     private fun repo(): PlaylistRepository {
         val now = System.currentTimeMillis()
         val port = startServer().also { it.setClock { now } }.httpPort()
-        return AppReplaceableModule.provideArticlesRepository(RuntimeEnvironment.getApplication()).apply {
+        return AppReplaceableModule.providePlaylistRepository(RuntimeEnvironment.getApplication()).apply {
             currentServer = Resource.success(ServerResult("127.0.0.1", port.toString()))
             playerId = kitchen.id()
         }

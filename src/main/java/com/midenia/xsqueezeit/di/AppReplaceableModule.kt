@@ -23,7 +23,7 @@ object AppReplaceableModule {
 
     @Singleton
     @Provides
-    fun provideArticlesRepository(@ApplicationContext context: Context): PlaylistRepository =
+    fun providePlaylistRepository(@ApplicationContext context: Context): PlaylistRepository =
         PlaylistRepo(provideRetrofitInstance(), provideOkHttpBuilder(), provideSharedPreferences(context))
 
     @Singleton
@@ -32,5 +32,5 @@ object AppReplaceableModule {
 
     @Singleton
     @Provides
-    fun provideScheduledStatusCheck(): EnvironmentStatus = EnvironmentStatusImpl()
+    fun provideEnvironmentStatus(): EnvironmentStatus = EnvironmentStatusImpl()
 }

@@ -76,7 +76,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 .replace(
                     R.id.container,
                     supportFragmentManager.fragmentFactory.instantiate(
-                        PlaylistFragment::class.java.getClassLoader()!!, PlaylistFragment::class.java.name
+                        PlaylistFragment::class.java.classLoader!!, PlaylistFragment::class.java.name
                     )
                 )
                 .commitNow()
@@ -458,14 +458,14 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                             )
                         )
                         // If the item has no icon the rest of the block is abandoned.
-                        val icon0: Drawable = repeatButton?.getIcon() ?: return@runOnUiThread
-                        DrawableCompat.setTint(icon0, colorHighlight)
+                        val icon: Drawable = repeatButton?.icon ?: return@runOnUiThread
+                        DrawableCompat.setTint(icon, colorHighlight)
                         // Before Lollipop the tint is not applied by DrawableCompat to every
                         // drawable type, so a color filter is set as well; mutate keeps the shared
                         // drawable used elsewhere untinted.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            icon0.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
-                            icon0.invalidateSelf()
+                            icon.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
+                            icon.invalidateSelf()
                         }
                     }
                     2 -> {
@@ -475,11 +475,11 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                                 R.drawable.ic_round_repeat_24
                             )
                         )
-                        val icon1: Drawable = repeatButton?.getIcon() ?: return@runOnUiThread
-                        DrawableCompat.setTint(icon1, colorHighlight)
+                        val icon: Drawable = repeatButton?.icon ?: return@runOnUiThread
+                        DrawableCompat.setTint(icon, colorHighlight)
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            icon1.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
-                            icon1.invalidateSelf()
+                            icon.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
+                            icon.invalidateSelf()
                         }
                     }
                     else -> {
@@ -489,11 +489,11 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                                 R.drawable.ic_round_repeat_24
                             )
                         )
-                        val icon2: Drawable = repeatButton?.getIcon() ?: return@runOnUiThread
-                        DrawableCompat.setTint(icon2, Color.WHITE)
+                        val icon: Drawable = repeatButton?.icon ?: return@runOnUiThread
+                        DrawableCompat.setTint(icon, Color.WHITE)
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            icon2.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-                            icon2.invalidateSelf()
+                            icon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                            icon.invalidateSelf()
                         }
                     }
                 }
@@ -518,11 +518,11 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                                 R.drawable.ic_round_shuffle_24
                             )
                         )
-                        shuffleButton?.getIcon()?.let { icon0 ->
-                            DrawableCompat.setTint(icon0, colorHighlight)
+                        shuffleButton?.icon?.let { icon ->
+                            DrawableCompat.setTint(icon, colorHighlight)
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                icon0.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
-                                icon0.invalidateSelf()
+                                icon.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
+                                icon.invalidateSelf()
                             }
                         }
 
@@ -535,11 +535,11 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                                 R.drawable.ic_round_shuffle_album
                             )
                         )
-                        shuffleButton?.getIcon()?.let { icon1 ->
-                            DrawableCompat.setTint(icon1, colorHighlight)
+                        shuffleButton?.icon?.let { icon ->
+                            DrawableCompat.setTint(icon, colorHighlight)
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                icon1.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
-                                icon1.invalidateSelf()
+                                icon.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
+                                icon.invalidateSelf()
                             }
                         }
 
@@ -552,11 +552,11 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                                 R.drawable.ic_round_shuffle_24
                             )
                         )
-                        shuffleButton?.getIcon()?.let { icon2 ->
-                            DrawableCompat.setTint(icon2, Color.WHITE)
+                        shuffleButton?.icon?.let { icon ->
+                            DrawableCompat.setTint(icon, Color.WHITE)
                             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                                icon2.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-                                icon2.invalidateSelf()
+                                icon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                                icon.invalidateSelf()
                             }
                         }
 
@@ -575,21 +575,21 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
                 val mixerVolume = playlistViewModel.playlistInfo.value?.data?.mixerVolume
                 // A negative mixerVolume means muted; null counts as 0, so it reads as unmuted.
                 if ((mixerVolume ?: 0) < 0) {
-                    muteButton?.getIcon()?.let { icon0 ->
-                        DrawableCompat.setTint(icon0, colorHighlight)
+                    muteButton?.icon?.let { icon ->
+                        DrawableCompat.setTint(icon, colorHighlight)
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            icon0.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
-                            icon0.invalidateSelf()
+                            icon.mutate().setColorFilter(colorHighlight, PorterDuff.Mode.SRC_IN)
+                            icon.invalidateSelf()
                         }
                     }
 
                     muteButton?.title = getString(R.string.unMuteMenu)
                 } else {
-                    muteButton?.getIcon()?.let { icon1 ->
-                        DrawableCompat.setTint(icon1, Color.WHITE)
+                    muteButton?.icon?.let { icon ->
+                        DrawableCompat.setTint(icon, Color.WHITE)
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                            icon1.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
-                            icon1.invalidateSelf()
+                            icon.mutate().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN)
+                            icon.invalidateSelf()
                         }
                     }
 
@@ -712,7 +712,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             return true
 
         } else if (id == R.id.menu_servers) {
-            serversMenu = item.getSubMenu()
+            serversMenu = item.subMenu
             if (serversMenu != null) {
                 if (serversMenu!!.size() > 0) {
                     // The submenu is rebuilt each time it opens, so stale servers never linger.
@@ -745,7 +745,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
 
         } else if (id == R.id.menu_players) {
             // Rebuilt on every open from the stored players of the current server.
-            playersMenu = item.getSubMenu()
+            playersMenu = item.subMenu
             playersMenu?.clear()
 
             // While a server is loading a disabled notice is shown; otherwise the select-server

@@ -1088,7 +1088,7 @@ class PlaylistFragment @Inject constructor(
     }
 
     private fun popupSelect(selectedItem: View, trackDetails: TrackInfo?) {
-        popupMenu = context?.let { pMenu -> PopupMenu(pMenu, selectedItem) }
+        popupMenu = context?.let { PopupMenu(it, selectedItem) }
 
         popupMenu?.let { menu ->
             menu.menuInflater.inflate(
@@ -1122,7 +1122,7 @@ class PlaylistFragment @Inject constructor(
                     // The file name is the last path segment of the decoded track URL. The
                     // download itself uses the server's /music/<id>/download endpoint at the
                     // configured address.
-                    DownloadTrackFromUrl(
+                    downloadTrackFromUrl(
                         URLDecoder.decode(trackDetails.url, "UTF-8")
                             .split("/").toTypedArray()
                             .last(),
@@ -1145,7 +1145,7 @@ class PlaylistFragment @Inject constructor(
         grantResults: IntArray
     ) {
         // Only the first result is checked, which matches the single permission requested in
-        // DownloadTrackFromUrl. The stored file name and URL are cleared either way, so a denied
+        // downloadTrackFromUrl. The stored file name and URL are cleared either way, so a denied
         // request is not retried later.
         if (grantResults.isNotEmpty() && grantResults[0] == PERMISSION_GRANTED) {
             if (downloadUrl != null && downloadFilename != null) {
@@ -1169,7 +1169,7 @@ class PlaylistFragment @Inject constructor(
     private var downloadFilename: String? = null
     private var downloadUrl: String? = null
 
-    fun DownloadTrackFromUrl(filename: String, url: String) {
+    fun downloadTrackFromUrl(filename: String, url: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // permission has not been granted yet
             if (ContextCompat.checkSelfPermission(
@@ -1201,7 +1201,7 @@ class PlaylistFragment @Inject constructor(
         override fun onReceive(context: Context?, intent: Intent?) {
             val downloadId = intent?.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) ?: -1
             var success = false
-            var uri: File? = null
+            var file: File? = null
             var reason: Int? = null
             if (context != null && downloadId != -1L) {
                 val downloadManager = context.getSystemService(
@@ -1219,7 +1219,7 @@ class PlaylistFragment @Inject constructor(
                         cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI)
                     )
                     if (uriString != null) {
-                        uri = if (Uri.parse(uriString)?.path != null) {
+                        file = if (Uri.parse(uriString)?.path != null) {
                             File(Uri.parse(uriString).path)
                         } else null
                     }
@@ -1227,9 +1227,9 @@ class PlaylistFragment @Inject constructor(
                 }
                 cursor.close()
                 // The finished file is handed to the media scanner under its real path.
-                if (success && uri != null) {
+                if (success && file != null) {
                     MediaScannerConnection.scanFile(
-                        context, arrayOf(uri!!.absolutePath), arrayOf("audio/mpeg"), null
+                        context, arrayOf(file!!.absolutePath), arrayOf("audio/mpeg"), null
                     )
                 }
 
@@ -1239,7 +1239,7 @@ class PlaylistFragment @Inject constructor(
                             (it as MainActivity).binding.container,
                             (if (success) {
                                 it.resources.getString(R.string.download_completed) +
-                                    (if (uri != null) ": " + uri!!.name else "")
+                                    (if (file != null) ": " + file!!.name else "")
                             } else {
                                 it.resources.getString(R.string.download_failed)
                             }) +
@@ -1279,7 +1279,7 @@ class PlaylistFragment @Inject constructor(
                     playlistViewModel.snackbar?.show()
                 }
                 var pendingIntent: PendingIntent? = null
-                if (uri != null) {
+                if (file != null) {
                     // The open-file action exists only on API 19 and above and only for a local
                     // file; otherwise the notification has no tap action.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -1293,7 +1293,7 @@ class PlaylistFragment @Inject constructor(
                                     FileProvider.getUriForFile(
                                         context,
                                         "com.midenia.xsqueezeit.provider",
-                                        uri!!
+                                        file!!
                                     )
                                 )
                                 .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
@@ -1315,8 +1315,8 @@ class PlaylistFragment @Inject constructor(
                         else context.resources.getString(R.string.download_failed)
                     )
                     .setContentText(
-                        if (success && uri != null) {
-                            uri!!.absolutePath.toString()
+                        if (success && file != null) {
+                            file!!.absolutePath.toString()
                         } else {
                             when (reason) {
                                 DownloadManager.ERROR_CANNOT_RESUME -> {

@@ -172,17 +172,17 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
     }
 
 
-    internal fun scanServers(mServerMap: List<ServerResult?>) {
+    internal fun scanServers(servers: List<ServerResult?>) {
         // Runs on a fresh scope rather than viewModelScope, so the scan is not cancelled when this
         // ViewModel is cleared; child jobs run in parallel and the queue collects their results
         // from several threads.
         CoroutineScope(dispatchers.main()).launch(dispatchers.io())  {
-            val jobs = ConcurrentLinkedQueue<Resource<ServersDetailsResponse?>>()
-            mServerMap.map { serverResult ->
+            val responses = ConcurrentLinkedQueue<Resource<ServersDetailsResponse?>>()
+            servers.map { serverResult ->
                 launch {
                     val serverDetailsResponse = playlistRepository.getServerDetails(serverResult)
 
-                    jobs.add(serverDetailsResponse)
+                    responses.add(serverDetailsResponse)
 
                     // Responses that failed without a login error are only queued for the summary
                     // below; a login error still falls through so the server is stored with its
@@ -201,10 +201,10 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
             // Only when every job ended in ERROR is the overall failure reported; a mix that
             // includes any other status (even one SUCCESS) skips this block, and an empty server
             // list gives no statuses, so nothing is posted.
-            if(jobs.associateBy { it.status }.keys.let { it.size == 1 && Status.ERROR in it }) {
+            if(responses.associateBy { it.status }.keys.let { it.size == 1 && Status.ERROR in it }) {
                 // ONLY if we got errors do we notify UI of overall failure
                 val serverDetailsResponse =
-                    jobs.find { it.message == PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS }?.data
+                    responses.find { it.message == PlaylistRepository.LOGIN_ERROR_WRONG_CREDENTIALS }?.data
 
                 if (serverDetailsResponse?.result != null) {
                     storeServer(serverDetailsResponse.result!!)

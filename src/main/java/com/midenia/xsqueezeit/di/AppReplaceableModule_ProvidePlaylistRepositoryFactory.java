@@ -16,10 +16,10 @@ import javax.inject.Provider;
     "unchecked",
     "rawtypes"
 })
-public final class AppReplaceableModule_ProvideArticlesRepositoryFactory implements Factory<PlaylistRepository> {
+public final class AppReplaceableModule_ProvidePlaylistRepositoryFactory implements Factory<PlaylistRepository> {
   private final Provider<Context> contextProvider;
 
-  public AppReplaceableModule_ProvideArticlesRepositoryFactory(
+  public AppReplaceableModule_ProvidePlaylistRepositoryFactory(
       Provider<Context> contextProvider) {
     this.contextProvider = contextProvider;
   }
@@ -27,17 +27,17 @@ public final class AppReplaceableModule_ProvideArticlesRepositoryFactory impleme
   @Override
   public PlaylistRepository get() {
     // Creates a new repository on each call unless a scoped wrapper caches it.
-    return provideArticlesRepository(contextProvider.get());
+    return providePlaylistRepository(contextProvider.get());
   }
 
-  public static AppReplaceableModule_ProvideArticlesRepositoryFactory create(
+  public static AppReplaceableModule_ProvidePlaylistRepositoryFactory create(
       Provider<Context> contextProvider) {
-    return new AppReplaceableModule_ProvideArticlesRepositoryFactory(contextProvider);
+    return new AppReplaceableModule_ProvidePlaylistRepositoryFactory(contextProvider);
   }
 
-  public static PlaylistRepository provideArticlesRepository(Context context) {
+  public static PlaylistRepository providePlaylistRepository(Context context) {
     // Calls the module through its INSTANCE field; a null repository throws instead of being
     // injected.
-    return Preconditions.checkNotNullFromProvides(AppReplaceableModule.INSTANCE.provideArticlesRepository(context));
+    return Preconditions.checkNotNullFromProvides(AppReplaceableModule.INSTANCE.providePlaylistRepository(context));
   }
 }
