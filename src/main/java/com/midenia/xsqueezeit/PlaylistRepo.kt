@@ -74,8 +74,6 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         if(checkServer != null) {
             server = checkServer
         } else {
-            if (currentServer.status != Status.SUCCESS && currentServer.status == Status.LOADING) {
-            }
             server = currentServer.data
         }
 
@@ -410,7 +408,7 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
         // Credentials are looked up under keys suffixed with "ip:port". An empty or missing
         // username means no header is sent.
         val authorizationToByteArray = if((preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "") ?: "") != "") {
-            "${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray()
+            "${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}".toByteArray()
         } else {
             null
         }
@@ -422,9 +420,9 @@ class PlaylistRepo @Inject constructor(retrofit: Retrofit.Builder, okHttpClientB
             // value contains no line breaks.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val encoder = Base64.getEncoder()
-                strAuthorization = encoder.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray())
+                strAuthorization = encoder.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}".toByteArray())
             } else {
-                strAuthorization = android.util.Base64.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}"!!.toByteArray(), android.util.Base64.NO_WRAP)
+                strAuthorization = android.util.Base64.encodeToString("${preferences.getString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverUrl, "")}:${preferences.getString(SettingsFragment.KEY_PREF_SERVER_PASSWORD + serverUrl, "")}".toByteArray(), android.util.Base64.NO_WRAP)
             }
             authorizationHeader = "Basic ${strAuthorization}"
         }

@@ -28,12 +28,11 @@ class TrackInfoDeserializer : JsonDeserializer<TrackInfo> {
                 else if (it["url"] != null && !it["url"].isJsonNull) ""
                 else
                     null
-                val regAlbum = (if (it["album"] != null && !it["album"].isJsonNull) it["album"].asString
+                val regAlbum = if (it["album"] != null && !it["album"].isJsonNull) it["album"].asString
                     else if (regTitle != null && it["remote_title"]  != null && !it["remote_title"].isJsonNull && ((it["remote_title"].asString != regTitle) && (it["remote_title"].asString != " ")))  it["remote_title"].asString
                     else if (regTitle != null && it["remote_title"] != null && !it["remote_title"].isJsonNull && it["url"] != null && !it["url"].isJsonNull) (if (it["url"].asString != regTitle) it["url"].asString else "")
                     else if (regTitle != null && it["remote_title"] != null && !it["remote_title"].isJsonNull) ""
                     else ""
-                                ) as String?
                 val regIndex = if (it["playlist index"] != null && !it["playlist index"].isJsonNull) it["playlist index"].asInt else -1
                 // Missing or null fields get the same defaults as the no-argument TrackInfo
                 // constructor, except compilation, which becomes false here.

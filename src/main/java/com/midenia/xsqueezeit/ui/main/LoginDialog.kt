@@ -62,13 +62,13 @@ class LoginDialog @Inject constructor(private val preferences: SharedPreferences
         builder.setView(view)
             .setTitle(
                 getString(
-                    com.midenia.xsqueezeit.R.string.server_login, serverDescription
+                    R.string.server_login, serverDescription
                 )
             )
-            .setNegativeButton(getString(com.midenia.xsqueezeit.R.string.cancel)) { _, _ ->
+            .setNegativeButton(getString(R.string.cancel)) { _, _ ->
                 sendListener.cancelButton()
             }
-            .setPositiveButton(getString(com.midenia.xsqueezeit.R.string.send)) { _, _ ->
+            .setPositiveButton(getString(R.string.send)) { _, _ ->
                 preferences.edit()
                     ?.putString(SettingsFragment.KEY_PREF_SERVER_USERNAME + serverResult.serverUrl,
                         editTextUsername.text.toString())

@@ -662,7 +662,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             if (intent.resolveActivity(packageManager) != null) {
                 // A url of exactly this form has neither host nor player, so no browser is opened
                 // for it.
-                if (url != "http://:" + "9000" + "/?player=") {
+                if (url != "http://:9000/?player=") {
                     startActivity(intent)
                 }
             } else {
@@ -677,7 +677,7 @@ class MainActivity : Hilt_MainActivity(), LoginDialog.LoginDialogListener {
             val url = "http://" + (playlistViewModel.currentServer.value?.data?.serverUrl ?: (preferences.getString(SettingsFragment.KEY_PREF_SERVER_IP, "localhost") + ":" + preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000"))) + "/settings/index.html?player=" + (playlistViewModel.currentPlayer.value?.content?.playerId ?: preferences.getString(PlaylistViewModel.CURRENT_PLAYER, ""))
             val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
             if (intent.resolveActivity(packageManager) != null) {
-                if (url != "http://:" + "9000" + "/settings/index.html?player=") {
+                if (url != "http://:9000/settings/index.html?player=") {
                     startActivity(intent)
                 }
             } else {

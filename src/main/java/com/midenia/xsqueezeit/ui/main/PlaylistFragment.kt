@@ -239,8 +239,7 @@ class PlaylistFragment @Inject constructor(
             }
         })
 
-        fastScroller = (playlist as ViewGroup)
-            .let { FastScrollerBuilder(it) }
+        fastScroller = FastScrollerBuilder(playlist)
             .setThumbDrawable(
                 AppCompatResources.getDrawable(
                     playlist.context,
@@ -321,7 +320,7 @@ class PlaylistFragment @Inject constructor(
                 // Same 0..300 mapping as onProgressChanged; with no current track the duration is
                 // 0, so the requested time is 0.
                 assumedTime =
-                    ((playlistViewModel.currentTrack.value?.duration ?: 0.toDouble()) * seek.progress.toDouble()) / 300
+                    ((playlistViewModel.currentTrack.value?.duration ?: 0.0) * seek.progress.toDouble()) / 300
                 playlistViewModel.sendPlaylistAction(
                     PlaylistRepository.SERVER_ACTION_SET_TIME,
                     assumedTime.toString()
@@ -651,7 +650,7 @@ class PlaylistFragment @Inject constructor(
         playlistViewModel.playlistInfo.observe(viewLifecycleOwner) {
             // Every playlistInfo update resets the local clock to the time the server reported, or
             // to 0 when there is none.
-            assumedTime = it?.data?.time ?: 0.toDouble()
+            assumedTime = it?.data?.time ?: 0.0
             when (it?.status) {
                 Status.LOADING -> {
                     updatePlaylistSwipeContainer(true)
@@ -914,8 +913,8 @@ class PlaylistFragment @Inject constructor(
     private fun updateProgressBar() {
         binding.seekBar.isEnabled =
             playlistViewModel.canSeek() && playlistViewModel.isConnected().value == true
-        val duration = playlistViewModel.currentTrack.value?.duration ?: 0.toDouble()
-        if (duration != 0.toDouble()) {
+        val duration = playlistViewModel.currentTrack.value?.duration ?: 0.0
+        if (duration != 0.0) {
             // Inverse of the 0..300 mapping: 120 s elapsed of a 240 s track gives progress 150.
             // Skipped when duration is 0 to avoid dividing by zero.
             binding.seekBar.progress = (assumedTime / duration * 300).roundToInt()
@@ -1155,7 +1154,7 @@ class PlaylistFragment @Inject constructor(
             playlistViewModel.snackbar =
                 Snackbar.make(
                     (it as BaseActivity).binding.container,
-                    requireActivity().resources?.getString(R.string.error_download_denied)!!,
+                    requireActivity().resources.getString(R.string.error_download_denied),
                     Snackbar.LENGTH_LONG
                 )
                     .setAnchorView(R.id.itemWindowControl)
@@ -1316,7 +1315,7 @@ class PlaylistFragment @Inject constructor(
                     )
                     .setContentText(
                         if (success && file != null) {
-                            file!!.absolutePath.toString()
+                            file!!.absolutePath
                         } else {
                             when (reason) {
                                 DownloadManager.ERROR_CANNOT_RESUME -> {

@@ -299,8 +299,7 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
         // Unknown keys fall back to the saved last server, then to localhost on port 9000.
         val serverKey = "${host}:${port}"
 
-        val mServer: ServerResult? =
-            if (storedServers.containsKey(serverKey)) {
+        return if (storedServers.containsKey(serverKey)) {
             storedServers[serverKey]!!
         } else {
             // else use what was used last time
@@ -309,8 +308,6 @@ class PlaylistViewModel @Inject constructor(val playlistRepository: PlaylistRepo
                 port ?: preferences.getString(SettingsFragment.KEY_PREF_SERVER_WEB_PORT, "9000")!!
             )
         }
-
-        return mServer
     }
 
 
