@@ -2,7 +2,7 @@ package com.midenia.xsqueezeit
 
 object Constants {
     /**
-     * Delay in milliseconds; the unit is Long because of the L suffix.
+     * Delay in milliseconds.
      */
     const val SEARCH_TIME_DELAY = 300L
 }

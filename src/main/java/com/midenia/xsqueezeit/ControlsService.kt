@@ -454,10 +454,10 @@ class ControlsService : Hilt_ControlsService() {
                             (if (url != null) GlideUrl(url, LazyHeaders.Builder().let {
                                 // The server's Authorization header, if any, is sent with the art
                                 // request.
-                                playlistRepo.currentServer.data?.authorization?.let { a ->
+                                playlistRepo.currentServer.data?.authorization?.let { auth ->
                                     it.addHeader(
                                         "Authorization",
-                                        a
+                                        auth
                                     )
                                 }
                                 it.build()
